@@ -1,0 +1,150 @@
+package com.pelletia.inforsuite.util.threads;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Using the dispatch algorithm to provide multi-Queue to improve concurrency 
+ * Use the ThreadLocal to ensure that the same thread is always operate the same queue
+ *
+ * @param <E> the type of elements held in this collection
+ */
+public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
+	private int factor;
+	// Defined to avoid unnecessary "overflow"
+	private static final int THRESHOLD = 1000000;
+	private static final long serialVersionUID = 1L;
+	private AtomicInteger size = new AtomicInteger();
+	private LinkedBlockingQueue<E>[] children;
+
+	/**
+	 * Creates the concurrent factor of some child of the Queue
+	 * 
+	 * @param factor the number of child queues
+	 */
+	public DispatcherQueue(int factor) {
+		// The factor must be at least 1. A factor of 0 makes add divide by zero, and a negative
+		// one fails array creation.
+		this.factor = factor;
+		children = (LinkedBlockingQueue<E>[])new LinkedBlockingQueue[factor];
+		for (int i = 0; i < factor; i++) {
+			children[i] = new LinkedBlockingQueue<>();
+		}
+	}
+
+	/**
+	 * Elements live only in the children, so the size is their sum.
+	 */
+	@Override
+	public int size() {
+		int size = 0;
+		for (int i = 0; i < factor; i++) {
+			size += children[i].size();
+		}
+		return size;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		if (size() == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean remove(Object task) {
+		boolean b = false;
+		for (int i = 0; i < factor; i++) {
+			b = children[i].remove(task);
+			if (b) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean add(E t) {
+		int i = size.incrementAndGet();
+		// Producers spread round robin starting at child 1; e.g. with factor 4 the children used
+		// are 1, 2, 3, 0, 1, and so on.
+		return children[i % factor].add(t);
+	}
+
+	@Override
+	public boolean offer(E t) {
+		int i = size.incrementAndGet();
+		return children[i % factor].add(t);
+	}
+
+	@Override
+	public boolean offer(E e, long timeout, TimeUnit unit) throws InterruptedException {
+		int i = size.incrementAndGet();
+		return children[i % factor].offer(e, timeout, unit);
+	}
+	
+	private ThreadLocal<Integer> threadIndex = new ThreadLocal<>();
+	// Starts at -1 so that the first consumer thread gets index 0
+	private AtomicInteger consumerCount = new AtomicInteger(-1);
+
+	@Override
+	public E take() throws InterruptedException {
+		// Each consumer thread is bound to one child for life. It waits on that child even when
+		// other children hold elements.
+		Integer index = threadIndex.get();
+		if (index == null) {
+			index = consumerCount.incrementAndGet();
+			index %= factor;
+			threadIndex.set(index);
+		}
+		E take = children[index].take();
+		// Counters are reset before they can overflow. A reset can race with concurrent
+		// increments, which only shifts the spread.
+		if (size.get() >= THRESHOLD) {
+			size.getAndSet(0);
+		}
+		if (consumerCount.get() >= THRESHOLD) {
+			consumerCount.getAndSet(0);
+		}
+		return take;
+	}
+
+	@Override
+	public E poll() {
+		Integer index = threadIndex.get();
+		if (index == null) {
+			index = consumerCount.incrementAndGet();
+			index %= factor;
+			threadIndex.set(index);
+		}
+		E poll = children[index].poll();
+		if (size.get() >= THRESHOLD) {
+			size.getAndSet(0);
+		}
+		if (consumerCount.get() >= THRESHOLD) {
+			consumerCount.getAndSet(0);
+		}
+		return poll;
+	}
+
+	@Override
+	public E poll(long timeout, TimeUnit unit) throws InterruptedException {
+		Integer index = threadIndex.get();
+		if (index == null) {
+			index = consumerCount.incrementAndGet();
+			index %= factor;
+			threadIndex.set(index);
+		}
+		E poll = children[index].poll(timeout, unit);
+		if (size.get() >= THRESHOLD) {
+			size.getAndSet(0);
+		}
+		if (consumerCount.get() >= THRESHOLD) {
+			consumerCount.getAndSet(0);
+		}
+		return poll;
+	}
+
+}
