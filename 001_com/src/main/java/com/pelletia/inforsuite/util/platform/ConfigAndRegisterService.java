@@ -58,7 +58,7 @@ public class ConfigAndRegisterService {
     private static String appName;
     private static String serviceName;
 
-    public static final String accessKey = "<ACCESS_KEY>"; //For centralserver and inforsuite to encrypt the inforsuite instanceName
+    public static final String accessKey = "CHANGE_ME_16BYTE"; //For centralserver and inforsuite to encrypt the inforsuite instanceName
 
     /**
      * Falls back to a fixed name when none was set.
