@@ -6,11 +6,11 @@ import com.pelletia.cviccpr.itf.FileUtilsItf;
 import com.pelletia.cviccpr.itf.LicenseManagerUtilsItf;
 import com.pelletia.cviccpr.log.A2Logger;
 import com.pelletia.cviccpr.log.ResourceManager;
-import com.pelletia.cviccpr.util.ClassReader;
-import com.pelletia.cviccpr.util.DateUtil;
 import com.pelletia.cviccpr.util.FileUtil;
 import com.pelletia.cviccpr.util.XmlHandler;
 import com.pelletia.cviccpr.util.jdom.Element;
+import com.pelletia.license.util.ConfigLoader;
+import com.pelletia.license.util.DateUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -154,9 +154,9 @@ public class LicenseManagerUtils implements LicenseManagerUtilsItf {
 			Calendar expriatDate=Calendar.getInstance();
 			
 			try {
-				expriatDate=DateUtil.getCalendar(exDate, "yyyyMMdd");
+				expriatDate=DateUtils.parseCalendar(exDate, "yyyyMMdd");
 				// 计算两天直接的日期之差，并以天为单位返回
-				days=DateUtil.compare(now,expriatDate);
+				days=DateUtils.daysBetween(now,expriatDate);
 				if(days<=0){
 					return 0;
 				}
@@ -177,6 +177,9 @@ public class LicenseManagerUtils implements LicenseManagerUtilsItf {
 		License license=new License();
 		
 		XmlHandler xmlHandler=getLicenseHandler(location);
+		if(xmlHandler==null){
+			throw new LicenseCommonException(12008,ResourceManager.getLocaleString("ERR_FILE_IO"));
+		}
 		Element ele=null;
 		try {
 			ele = xmlHandler.findElement("license",
@@ -233,7 +236,7 @@ public class LicenseManagerUtils implements LicenseManagerUtilsItf {
 		}
 		if(ele!=null){
 			String productionName=ele.getAttributeValue("name");
-			if(productionName!=null&&!productionName.equals("")&&(ClassReader.parseFile("productions").indexOf(productionName)>=0)){
+			if(productionName!=null&&!productionName.equals("")&&(ConfigLoader.getConfigValue("productions").indexOf(productionName)>=0)){
 				product.setName(productionName);
 				log.debug("LicenseManagerUtils : Set production name");
 				String productionVersion=ele.getAttributeValue("version");

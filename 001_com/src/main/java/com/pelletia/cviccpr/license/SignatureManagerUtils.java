@@ -4,10 +4,10 @@ import com.pelletia.cviccpr.exception.LicenseCommonException;
 import com.pelletia.cviccpr.exception.LicenseExtendsException;
 import com.pelletia.cviccpr.log.A2Logger;
 import com.pelletia.cviccpr.log.ResourceManager;
-import com.pelletia.cviccpr.util.ClassReader;
-import com.pelletia.cviccpr.util.DateUtil;
 import com.pelletia.cviccpr.util.DesUtils;
 import com.pelletia.cviccpr.util.UtilsHelper;
+import com.pelletia.license.util.ConfigLoader;
+import com.pelletia.license.util.DateUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -188,9 +188,9 @@ public class SignatureManagerUtils {
     private static boolean verifyModel(License license)
     {
         log.info( "Verify STEP 1 : Verify model file" );
-        if( license.getExpiration().trim().equals( ClassReader.parseFile( "ExpirationDefault" ) )
-                || license.getSerial().trim().equals( ClassReader.parseFile( "SerialDefault" ) )
-                || license.getSignature().trim().equals( ClassReader.parseFile( "SignatureDefault" ) ) ) {
+        if( license.getExpiration().trim().equals( ConfigLoader.getConfigValue( "ExpirationDefault" ) )
+                || license.getSerial().trim().equals( ConfigLoader.getConfigValue( "SerialDefault" ) )
+                || license.getSignature().trim().equals( ConfigLoader.getConfigValue( "SignatureDefault" ) ) ) {
             return false;
         }
         return true;
@@ -203,7 +203,7 @@ public class SignatureManagerUtils {
         userInfo = (String)license.getFeatrueMap().get("userinfor");
         if (userInfo == null || userInfo.equals(""))
         {
-            userInfo = ClassReader.parseFile("SignatureDefault");
+            userInfo = ConfigLoader.getConfigValue("SignatureDefault");
         }
 
         return userInfo;
@@ -233,7 +233,7 @@ public class SignatureManagerUtils {
         License license = LicenseManagerUtils.getLicenseInstance( licenseQo, "CLIENT" ).getLicense();
         proname = (String)license.getFeatrueMap().get("proname");
         if (proname == null||proname.equals("")) {
-            proname = ClassReader.parseFile("SignatureDefault");
+            proname = ConfigLoader.getConfigValue("SignatureDefault");
         }
 
         return proname;
@@ -250,14 +250,14 @@ public class SignatureManagerUtils {
         if(dateStr.trim().toLowerCase().equals("never"))
             return true;
 
-        if (!DateUtil.verifyNull(dateStr))
+        if (!DateUtils.isNotEmpty(dateStr))
         {
             return false;
         }
 
-        Calendar endTime = DateUtil.getCalendar(dateStr, "yyyyMMdd");
+        Calendar endTime = DateUtils.parseCalendar(dateStr, "yyyyMMdd");
         Calendar startTime = Calendar.getInstance();
-        if (DateUtil.compare(startTime, endTime) > 0)
+        if (DateUtils.daysBetween(startTime, endTime) > 0)
         {
             return true;
         }
@@ -272,7 +272,7 @@ public class SignatureManagerUtils {
 
         ipStr = ipStr.trim().toLowerCase();
 
-        if (!DateUtil.verifyNull(ipStr)) {
+        if (!DateUtils.isNotEmpty(ipStr)) {
             verify = false;
         } else if ((ipStr.equals("any")) || (ipStr.equals("127.0.0.1")) || (ipStr.equals("0.0.0.0"))) {
             verify = true;
@@ -320,7 +320,7 @@ public class SignatureManagerUtils {
         log.info("Verify STEP 4 : Verify cpu");
         Runtime runTime = Runtime.getRuntime();
 
-        if (!DateUtil.verifyNull(cpus)) {
+        if (!DateUtils.isNotEmpty(cpus)) {
             return false;
         }
 

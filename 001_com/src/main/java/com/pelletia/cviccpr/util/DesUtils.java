@@ -6,6 +6,7 @@ import com.pelletia.cviccpr.log.A2Logger;
 import com.pelletia.cviccpr.log.ResourceManager;
 import com.pelletia.cviccpr.util.strategy.HardInfoCatcher;
 import com.pelletia.cviccpr.util.strategy.HardInfoStrategy;
+import com.pelletia.license.util.ConfigLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -173,7 +174,7 @@ public class DesUtils {
     HardInfoCatcher catcher = new HardInfoCatcher();
     String path = "com.pelletia.cviccpr.util.strategy.";
     try {
-      final Class<?> c = Class.forName(path + ClassReader.parseOSnames());
+      final Class<?> c = Class.forName(path + ConfigLoader.getOsClassName());
 
       final HardInfoStrategy str = (HardInfoStrategy) c.newInstance();
 
