@@ -1,0 +1,32 @@
+// Stand-in for the engine: its stuck-thread valve is Tomcat's StuckThreadDetectionValve. The
+// engine's thread-dump settings are only kept here; the stand-in takes no thread dumps.
+package com.pelletia.bixi.valves;
+
+import com.pelletia.bixi.Valve;
+
+public class StuckThreadDetectionValve extends org.apache.catalina.valves.StuckThreadDetectionValve implements Valve {
+
+	private int maxThread;
+
+	private String threadDumpPath;
+
+	private double threadDumpThreshold;
+
+	private long threadDumpIntervals;
+
+	public void setMaxThread(int maxThread) {
+		this.maxThread = maxThread;
+	}
+
+	public void setThreadDumpPath(String threadDumpPath) {
+		this.threadDumpPath = threadDumpPath;
+	}
+
+	public void setThreadDumpThreshold(double threadDumpThreshold) {
+		this.threadDumpThreshold = threadDumpThreshold;
+	}
+
+	public void setThreadDumpIntervals(long threadDumpIntervals) {
+		this.threadDumpIntervals = threadDumpIntervals;
+	}
+}
