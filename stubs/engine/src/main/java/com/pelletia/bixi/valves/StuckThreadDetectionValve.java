@@ -10,9 +10,9 @@ public class StuckThreadDetectionValve extends org.apache.catalina.valves.StuckT
 
 	private String threadDumpPath;
 
-	private double threadDumpThreshold;
+	private int threadDumpThreshold;
 
-	private long threadDumpIntervals;
+	private int threadDumpIntervals;
 
 	public void setMaxThread(int maxThread) {
 		this.maxThread = maxThread;
@@ -22,11 +22,11 @@ public class StuckThreadDetectionValve extends org.apache.catalina.valves.StuckT
 		this.threadDumpPath = threadDumpPath;
 	}
 
-	public void setThreadDumpThreshold(double threadDumpThreshold) {
+	public void setThreadDumpThreshold(int threadDumpThreshold) {
 		this.threadDumpThreshold = threadDumpThreshold;
 	}
 
-	public void setThreadDumpIntervals(long threadDumpIntervals) {
+	public void setThreadDumpIntervals(int threadDumpIntervals) {
 		this.threadDumpIntervals = threadDumpIntervals;
 	}
 }
