@@ -1,0 +1,114 @@
+package com.pelletia.inforsuite.util.platform;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pelletia.bixi.connector.Connector;
+import com.pelletia.cviccpr.util.EmVerifyUtil;
+import com.pelletia.inforsuite.platformnew.NewRegisterService;
+import com.pelletia.stubs.centralserver.CentralServerStandIn;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.autoconfigure.web.embedded.HttpsClientRequestFactory;
+import org.springframework.mock.env.MockEnvironment;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * J18: the monitor platform client against the central-server stand-in on loopback. The client
+ * keeps its server address and token in static state, so one stand-in serves the class and the
+ * pushing flow, whose scheduler keeps running, comes last.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MonitorPlatformClientTest {
+
+	private static final RestTemplate rest = new RestTemplate(new HttpsClientRequestFactory());
+	private static CentralServerStandIn central;
+	private static MockEnvironment environment;
+
+	@BeforeAll
+	static void startCentralServer() throws Exception {
+		// accepts the credentials of central-server-info.properties on the test class path
+		central = new CentralServerStandIn("monitor", "s3cret", 2, null);
+		environment = new MockEnvironment().withProperty("inforsuite.central-server", "127.0.0.1:" + central.start(0));
+		ConfigAndRegisterService.setEnvironment(environment);
+	}
+
+	@AfterAll
+	static void stopCentralServer() {
+		central.stop();
+	}
+
+	@Test
+	@Order(1)
+	void wrongCredentialsGetNoTokenAndNoRegistration() throws Exception {
+		CentralServerStandIn other = new CentralServerStandIn("monitor", "another", 2, null);
+		ConfigAndRegisterService.setEnvironment(
+				new MockEnvironment().withProperty("inforsuite.central-server", "127.0.0.1:" + other.start(0)));
+		try {
+			assertNull(ConfigAndRegisterService.getToken(rest));
+			assertFalse(ConfigAndRegisterService.register(rest, "http"));
+			assertTrue(other.getRegistrations().isEmpty());
+		} finally {
+			other.stop();
+			ConfigAndRegisterService.setEnvironment(environment);
+		}
+	}
+
+	@Test
+	@Order(2)
+	void newStyleFlowRegistersAndReceivesTheFrequency(@TempDir Path dir) throws Exception {
+		// the state a successful verification leaves: the licence folder; the file is read, not verified
+		Files.write(dir.resolve("license.infor"), ("<infor-licenses><production name=\"EmbeddedServer\" version=\"V10\"/>"
+				+ "<license component=\"Server\" version=\"V10\"><licensee>Embedded</licensee><cpus>1</cpus><ip>any</ip>"
+				+ "<expiration>never</expiration><serial>S-1</serial><units>test</units><formal>false</formal>"
+				+ "<userinfor>tester</userinfor><proname>demo</proname><signature>none</signature></license>"
+				+ "</infor-licenses>").getBytes(StandardCharsets.UTF_8));
+		String licenceFolder = EmVerifyUtil.finalPath;
+		EmVerifyUtil.finalPath = dir.toString();
+		try {
+			assertNotNull(ConfigAndRegisterService.getToken(rest));
+			assertTrue(NewRegisterService.register(rest, "http"));
+		} finally {
+			EmVerifyUtil.finalPath = licenceFolder;
+		}
+		String body = central.getRegistrations().get(ConfigAndRegisterService.getInstanceName());
+		assertTrue(body.contains("\"cpuCores\"") && body.contains("\"serial\":\"S-1\""), body);
+	}
+
+	@Test
+	@Order(3)
+	void tokenRegistrationAndMonitorDataPushed() throws Exception {
+		assertNotNull(ConfigAndRegisterService.getToken(rest));
+		assertTrue(ConfigAndRegisterService.register(rest, "https"));
+		String instance = ConfigAndRegisterService.getInstanceName();
+		assertTrue(central.getRegistrations().containsKey(instance));
+
+		MonitorPlatformClientService.pushMonitorData(rest, instance, new Connector("HTTP/1.1"));
+		// the first push follows the second status check, one 10 s period after the start
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!central.getMonitorData().containsKey(instance) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(200);
+		}
+		assertTrue(central.getMonitorData().containsKey(instance), "no monitor data within the push period");
+		ObjectMapper json = new ObjectMapper();
+		JsonNode monitor = json.readTree(json.readTree(central.getMonitorData().get(instance)).get("inforsuiteMonitor").asText());
+		assertTrue(monitor.get("max").asLong() > 0);
+		assertTrue(monitor.get("used").asLong() >= 0);
+		assertTrue(monitor.get("ThreadCount").asInt() > 0);
+		assertTrue(monitor.has("maxThreads"));
+	}
+}
