@@ -260,6 +260,7 @@ public class InforsuiteServer {
 
     //动态的配置
     public void start() {
+        loadCommandLineParameter();
         String webAppResourcePath = getWebAppResourcePath();
         //获取当前类的jar地址
         String jarFilePath = InforsuiteServer.class.getProtectionDomain().getCodeSource().getLocation().getPath();
@@ -290,6 +291,7 @@ public class InforsuiteServer {
             webAppResourcePath = tmpDirPath;
         }
         Map<String, String> map = parseConfig();
+        configJFinalPathKit();
         startAs(webAppResourcePath, map);
     }
 
