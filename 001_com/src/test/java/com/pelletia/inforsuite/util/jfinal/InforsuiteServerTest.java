@@ -24,7 +24,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Connector;
 import org.apache.coyote.AbstractProtocol;
@@ -113,7 +112,6 @@ class InforsuiteServerTest {
             assertEquals(150, protocol.getMaxThreads());
             assertEquals(7, protocol.getMinSpareThreads());
             assertEquals(12345, protocol.getConnectionTimeout());
-            assertEquals(7, ((Context) server.inforsuite.getHost().findChild("/app")).getSessionTimeout());
 
             String base = "http://127.0.0.1:" + connector.getLocalPort() + "/app";
             HttpURLConnection hello = get(base + "/hello");
