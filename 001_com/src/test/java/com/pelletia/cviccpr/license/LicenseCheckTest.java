@@ -1,6 +1,12 @@
 package com.pelletia.cviccpr.license;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.pelletia.bixi.LifecycleException;
+import com.pelletia.bixi.startup.Inforsuite;
+import com.pelletia.cviccpr.util.EmVerifyUtil;
 
 import com.pelletia.license.util.ConfigLoader;
 
@@ -73,5 +79,14 @@ class LicenseCheckTest {
 		assertEquals(-1, manager.daysLeft());
 		write("20000101", "S-1");
 		assertEquals(0, LicenseManagerUtils.getLicenseInstance(qo, dir.toString()).daysLeft());
+	}
+
+	@Test
+	void engineStartIsRefusedWithoutALicenceFile() throws Exception {
+		assertFalse(EmVerifyUtil.verify(dir.toString()));
+		Inforsuite inforsuite = new Inforsuite();
+		inforsuite.setBaseDir(dir.toString());
+		assertThrows(LifecycleException.class, () -> inforsuite.start(dir.toString()));
+		assertEquals("NEW", inforsuite.getServer().getState().name());
 	}
 }
