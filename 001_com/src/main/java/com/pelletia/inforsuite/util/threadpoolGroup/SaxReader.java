@@ -24,15 +24,12 @@ public class SaxReader {
 	 */
 	public static void parse() throws Exception {
 		SaxHandler h = new SaxHandler();
-		InputStream in = ClassUtils.getDefaultClassLoader().getResourceAsStream("ThreadPoolGroup.xml");
-		if (in != null) {
-			try {
+		try (InputStream in = ClassUtils.getDefaultClassLoader().getResourceAsStream("ThreadPoolGroup.xml")) {
+			if (in != null) {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				SAXParser parser = factory.newSAXParser();
 				parser.parse(in, h);
-			} finally {
-				in.close();
 			}
 		}
 		handler = h;
