@@ -2,6 +2,7 @@ package org.springframework.boot.autoconfigure.web.embedded;
 
 import javax.servlet.ServletRequest;
 
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.AutoConfigureOrder;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
@@ -15,11 +16,13 @@ import org.springframework.context.annotation.Import;
 import org.springframework.core.Ordered;
 
 /**
- * Highest precedence makes the imported factory configuration register its factory before other
- * auto-configurations check for one.
+ * Highest precedence, and coming before Spring Boot's own servlet web server configuration, makes
+ * the imported factory configuration register its factory before other auto-configurations
+ * (Spring Boot's embedded Tomcat among them) check for one.
  */
 @Configuration
 @AutoConfigureOrder(Ordered.HIGHEST_PRECEDENCE)
+@AutoConfigureBefore(ServletWebServerFactoryAutoConfiguration.class)
 @ConditionalOnClass({ ServletRequest.class })
 @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
 @EnableConfigurationProperties(ServerProperties.class)

@@ -71,4 +71,10 @@ public interface ConfigurableInforsuiteWebServerFactory extends ConfigurableWebS
 	 * @param centralServer
 	 */
     void setCentralServer(String centralServer);
+
+	/**
+	 * 设置授权文件路径(文件所在目录或授权文件本身).
+	 * @param licensePath
+	 */
+	void setLicensePath(String licensePath);
 }
