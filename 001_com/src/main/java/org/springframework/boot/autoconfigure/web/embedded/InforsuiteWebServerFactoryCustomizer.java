@@ -81,9 +81,16 @@ public class InforsuiteWebServerFactoryCustomizer
 		AbstractProtocol<?> protocol = (AbstractProtocol<?>) handler;
 		protocol.setMaxThreads(properties.getThreads().getMax());
 		protocol.setMinSpareThreads(properties.getThreads().getMinSpare());
-		protocol.setConnectionTimeout(properties.getConnectionTimeout());
-		protocol.setMaxConnections(properties.getMaxConnections());
-		protocol.setAcceptCount(properties.getAcceptCount());
+		// the three below keep the engine's defaults when they are not set
+		if (properties.getConnectionTimeout() != null) {
+			protocol.setConnectionTimeout(properties.getConnectionTimeout());
+		}
+		if (properties.getMaxConnections() != null) {
+			protocol.setMaxConnections(properties.getMaxConnections());
+		}
+		if (properties.getAcceptCount() != null) {
+			protocol.setAcceptCount(properties.getAcceptCount());
+		}
 	}
 
 	private static AccessLogValve createAccessLogValve(InforsuiteServerProperties.Accesslog accesslog) {
