@@ -2,6 +2,7 @@ package org.springframework.boot.web.embedded.inforsuite;
 
 import com.pelletia.bixi.Context;
 import com.pelletia.bixi.Valve;
+import com.pelletia.bixi.kernel.StandardContext;
 import com.pelletia.bixi.startup.Inforsuite;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class InforsuiteServletWebServerFactory extends AbstractServletWebServerF
 	}
 
 	protected void prepareContext(Host host, ServletContextInitializer[] initializers) {
-		InforsuiteEmbeddedContext context = new InforsuiteEmbeddedContext();
+		StandardContext context = new StandardContext();
 		context.setName(getContextPath());
 		context.setPath(getContextPath());
 		context.setDisplayName(getDisplayName());

@@ -55,7 +55,7 @@ public class InforsuiteWebServer implements WebServer {
 			}
 			try {
 				this.inforsuite.start(licensePath);
-			} catch (LifecycleException ex) {
+			} catch (com.pelletia.bixi.LifecycleException ex) {
 				// A refusal of the licence check leaves the server as it was built.
 				if (LifecycleState.NEW.equals(this.inforsuite.getServer().getState())) {
 					throw new WebServerException("The engine did not start: the licence did not verify", ex);
@@ -112,7 +112,7 @@ public class InforsuiteWebServer implements WebServer {
 			try {
 				this.inforsuite.stop();
 				this.inforsuite.destroy();
-			} catch (LifecycleException ex) {
+			} catch (LifecycleException | com.pelletia.bixi.LifecycleException ex) {
 				throw new WebServerException("Unable to stop the engine", ex);
 			}
 		}
@@ -122,7 +122,7 @@ public class InforsuiteWebServer implements WebServer {
 		try {
 			this.inforsuite.stop();
 			this.inforsuite.destroy();
-		} catch (LifecycleException ex) {
+		} catch (LifecycleException | com.pelletia.bixi.LifecycleException ex) {
 			// the first failure is the one that is reported
 		}
 	}

@@ -235,7 +235,11 @@ class InforsuiteServletWebServerTest {
 	void j14ServerEndpointAnswersOverWebSocket() {
 		app("server.servlet.context-path=/app").run((context) -> {
 			AtomicReference<ServletContext> servletContext = new AtomicReference<>();
-			int port = startBehindCheck(factory(context).getWebServer(servletContext::set));
+			// requests reach the WebSocket filter through a mapped servlet, as the dispatcher servlet of an app
+			int port = startBehindCheck(factory(context).getWebServer((sc) -> {
+				servletContext.set(sc);
+				sc.addServlet("app", new TextServlet("app")).addMapping("/");
+			}));
 			// what the application's ServerEndpointExporter bean does once its context is refreshed
 			ServerEndpointExporter exporter = new ServerEndpointExporter();
 			exporter.setAnnotatedEndpointClasses(EchoEndpoint.class);
