@@ -58,7 +58,7 @@ public class InforsuiteServletWebServerFactory extends AbstractServletWebServerF
 		return new InforsuiteWebServer(inforsuite, getPort() >= 0, this.builder.licensePath);
 	}
 
-	protected void prepareContext(Host host, ServletContextInitializer[] initializers) {
+	private void prepareContext(Host host, ServletContextInitializer[] initializers) {
 		StandardContext context = new StandardContext();
 		context.setName(getContextPath());
 		context.setPath(getContextPath());
@@ -119,7 +119,7 @@ public class InforsuiteServletWebServerFactory extends AbstractServletWebServerF
 	 * Sets up the context once it is on the host: the initializers, valves, error pages, MIME
 	 * mappings, welcome files and session timeout, then the context customizers.
 	 */
-	protected void configureContext(Context context, ServletContextInitializer[] initializers) {
+	private void configureContext(Context context, ServletContextInitializer[] initializers) {
 		// The initializers (Spring's among them) run when the servlet context starts.
 		context.addServletContainerInitializer((classes, servletContext) -> {
 			for (ServletContextInitializer initializer : initializers) {
