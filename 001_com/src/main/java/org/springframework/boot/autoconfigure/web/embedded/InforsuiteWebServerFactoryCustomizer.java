@@ -15,6 +15,7 @@ import org.springframework.boot.web.embedded.inforsuite.InforsuiteProtocolHandle
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.Environment;
+import org.springframework.util.StringUtils;
 
 /**
  * Applies the {@code inforsuite.*} settings to an engine web server factory, and hands them on to
@@ -58,7 +59,8 @@ public class InforsuiteWebServerFactoryCustomizer
 	}
 
 	/**
-	 * The environment goes first: the monitor client reads it when its class is loaded.
+	 * The environment goes first: the monitor client reads it (the central server's address) when
+	 * its class is loaded, so that class is loaded only when there is a central server.
 	 */
 	private void publishSettings(InforsuiteServerProperties properties) {
 		ConfigAndRegisterService.setEnvironment(this.environment);
@@ -67,7 +69,9 @@ public class InforsuiteWebServerFactoryCustomizer
 		ConfigAndRegisterService.setAppName(properties.getApplicationName());
 		ConfigAndRegisterService.setServiceName(properties.getServiceName());
 		EmVerifyUtil.setIsCreate(properties);
-		MonitorPlatformClientService.inforsuiteProperties = properties;
+		if (StringUtils.hasText(properties.getCentralServer())) {
+			MonitorPlatformClientService.inforsuiteProperties = properties;
+		}
 		LicenseInfoServlet.setInforsuiteServerProperties(properties.isShowVersion());
 		GetMonitorMetricsServlet.setThreadProperties(properties.getThreads().getMax(),
 				properties.getThreads().getMinSpare());

@@ -38,7 +38,9 @@ import javax.websocket.server.ServerEndpoint;
 import org.apache.catalina.Container;
 import org.apache.catalina.Wrapper;
 import org.apache.coyote.http11.AbstractHttp11JsseProtocol;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.WebApplicationType;
@@ -90,6 +92,23 @@ class InforsuiteServletWebServerTest {
 		this.webServer = server;
 		((InforsuiteWebServer) server).getInforsuite().getServer().start();
 		return server.getPort();
+	}
+
+	/** The engine's MBean registry is made once per JVM; this class leaves it as it found it. */
+	private static Field registry;
+
+	private static Object previousRegistry;
+
+	@BeforeAll
+	static void keepRegistry() throws Exception {
+		registry = org.apache.tomcat.util.modeler.Registry.class.getDeclaredField("registry");
+		registry.setAccessible(true);
+		previousRegistry = registry.get(null);
+	}
+
+	@AfterAll
+	static void restoreRegistry() throws Exception {
+		registry.set(null, previousRegistry);
 	}
 
 	@AfterEach
@@ -154,24 +173,17 @@ class InforsuiteServletWebServerTest {
 
 	@Test
 	void j8MBeanRegistrySwitch() throws Exception {
-		// The engine's registry is made once per JVM: each case starts from a JVM's first state.
-		Field registry = org.apache.tomcat.util.modeler.Registry.class.getDeclaredField("registry");
-		registry.setAccessible(true);
-		Object previous = registry.get(null);
-		try {
-			for (boolean enabled : new boolean[] { false, true }) {
-				registry.set(null, null);
-				app("inforsuite.mbeanregistry.enabled=" + enabled).run((context) -> {
-					WebServer server = factory(context).getWebServer();
-					startBehindCheck(server);
-					String domain = ((InforsuiteWebServer) server).getInforsuite().getEngine().getName();
-					int count = ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName(domain + ":*"), null).size();
-					server.stop();
-					assertThat(count > 0).as("engine MBeans registered").isEqualTo(enabled);
-				});
-			}
-		} finally {
-			registry.set(null, previous);
+		for (boolean enabled : new boolean[] { false, true }) {
+			// each case starts from a JVM's first state: no registry made yet
+			registry.set(null, null);
+			app("inforsuite.mbeanregistry.enabled=" + enabled).run((context) -> {
+				WebServer server = factory(context).getWebServer();
+				startBehindCheck(server);
+				String domain = ((InforsuiteWebServer) server).getInforsuite().getEngine().getName();
+				int count = ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName(domain + ":*"), null).size();
+				server.stop();
+				assertThat(count > 0).as("engine MBeans registered").isEqualTo(enabled);
+			});
 		}
 	}
 
