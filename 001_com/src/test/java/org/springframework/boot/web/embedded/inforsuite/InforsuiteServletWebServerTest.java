@@ -8,6 +8,7 @@ import com.pelletia.bixi.http11.Http11Nio2Protocol;
 import com.pelletia.bixi.valves.DisableUnsafeMethodValve;
 import com.pelletia.bixi.valves.RemoteAddrConfigValve;
 import com.pelletia.gmssl.adapter.GMSSLImplementation;
+import com.pelletia.inforsuite.util.platform.MonitorPlatformClientCommandLineRunner;
 
 import java.io.File;
 import java.io.IOException;
@@ -273,6 +274,8 @@ class InforsuiteServletWebServerTest {
 			assertThat(context.getEnvironment().getProperty("spring.web.resources.chain.enabled")).isEqualTo("true");
 			assertThat(context.getBean("httpsRestTemplateInforSuiteTSF", RestTemplate.class).getRequestFactory())
 					.isInstanceOf(HttpsClientRequestFactory.class);
+			// the starter's spring.factories brings the monitor client's runner too
+			assertThat(context.getBeansOfType(MonitorPlatformClientCommandLineRunner.class)).hasSize(1);
 		}
 	}
 
