@@ -3,7 +3,6 @@ package org.springframework.boot.web.embedded.inforsuite;
 import com.pelletia.bixi.AbstractProtocol;
 import com.pelletia.bixi.Context;
 import com.pelletia.bixi.ProtocolHandler;
-import com.pelletia.bixi.connector.Connector;
 import com.pelletia.bixi.servlets.DownloadInforsuiteSlowRequestServlet;
 import com.pelletia.bixi.servlets.DownloadInforsuiteStuckThreadServlet;
 import com.pelletia.bixi.servlets.DownloadInforsuiteThreadDumpServlet;
@@ -28,12 +27,13 @@ final class InforsuiteMonitoring {
 	}
 
 	/**
-	 * The JVM-information servlets come with enableJvmInfo, the licence servlet with
-	 * enableLicenseInfo, and the token-checked servlets whenever a central server is named. The
-	 * monitor MBean reports the connector's thread limits.
+	 * Works on the engine's one context and connector. The JVM-information servlets come with
+	 * enableJvmInfo, the licence servlet with enableLicenseInfo, and the token-checked servlets
+	 * whenever a central server is named. The monitor MBean reports the connector's thread limits.
 	 */
-	static void register(Context context, Connector connector, boolean enableJvmInfo, boolean enableLicenseInfo,
+	static void register(Inforsuite inforsuite, boolean enableJvmInfo, boolean enableLicenseInfo,
 			String centralServer) {
+		Context context = (Context) inforsuite.getHost().findChildren()[0];
 		if (enableJvmInfo) {
 			addServlet(context, new SaveJVMInfoServlet(), "/inforsuite/saveJVMInfo");
 			addServlet(context, new GetInforsuiteMonitorServlet(), "/inforsuite/monitor");
@@ -50,7 +50,7 @@ final class InforsuiteMonitoring {
 		}
 		// Both register themselves through the engine's registry, so they follow its MBean switch.
 		new InforSuiteServerInfo();
-		ProtocolHandler handler = connector.getProtocolHandler();
+		ProtocolHandler handler = inforsuite.getConnector().getProtocolHandler();
 		if (handler instanceof AbstractProtocol) {
 			new InforsuiteMonitorInfo(((AbstractProtocol<?>) handler).getMaxThreads(),
 					((AbstractProtocol<?>) handler).getMinSpareThreads());

@@ -35,6 +35,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
@@ -61,7 +63,6 @@ import org.springframework.boot.autoconfigure.web.embedded.InforsuiteServerPrope
 import org.springframework.boot.autoconfigure.web.embedded.InforsuiteServletWebServerFactoryConfiguration;
 import org.springframework.boot.autoconfigure.web.embedded.InforsuiteServletWebServerFactoryCustomizerAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.embedded.InforsuiteWebServerFactoryCustomizerAutoConfiguration;
-import org.springframework.boot.system.ApplicationHome;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.util.StreamUtils;
 
@@ -95,7 +96,7 @@ class InforsuiteMonitoringTest {
 		new WebApplicationContextRunner()
 				.withConfiguration(AutoConfigurations.of(InforsuiteWebServerFactoryCustomizerAutoConfiguration.class,
 						InforsuiteServletWebServerFactoryCustomizerAutoConfiguration.class, InforsuiteServletConfiguration.class))
-				.withPropertyValues("server.port=0", "server.address=127.0.0.1", "inforsuite.threads.max=77",
+				.withPropertyValues("server.port=-1", "server.address=127.0.0.1", "inforsuite.threads.max=77",
 						"inforsuite.enable-slow-request=true", "inforsuite.slow-request-threshold=20",
 						"inforsuite.enable-stuck-thread=true", "inforsuite.stuckthread-threshold=30",
 						"inforsuite.enable-jvm-info=true", "inforsuite.enable-license-info=true",
@@ -106,6 +107,7 @@ class InforsuiteMonitoringTest {
 		InforsuiteWebServer server = (InforsuiteWebServer) factory[0].getWebServer((servletContext) -> servletContext
 				.addServlet("slow", new SlowServlet()).addMapping("/slow"));
 		inforsuite = server.getInforsuite();
+		// not started by the factory (negative port): the test starts it, and its connector takes a free port
 		inforsuite.getServer().start();
 		port = inforsuite.getConnector().getLocalPort();
 		// the state a successful verification leaves
@@ -173,7 +175,9 @@ class InforsuiteMonitoringTest {
 
 	@Test
 	void classConflictReportNamesAClassTwoJarsHold(@TempDir Path jars) throws Exception {
-		URL[] urls = { AppCustomizerLoader.classes(), jar(jars.resolve("one.jar")), jar(jars.resolve("two.jar")) };
+		String classes = new File(InforsuiteServletWebServerFactoryConfiguration.class.getProtectionDomain().getCodeSource()
+				.getLocation().toURI()).getPath();
+		URL[] urls = { new File(classes).toURI().toURL(), jar(jars.resolve("one.jar")), jar(jars.resolve("two.jar")) };
 		InforsuiteServerProperties properties = new InforsuiteServerProperties();
 		properties.setClassloadConflict(true);
 		properties.getMbeanregistry().setEnabled(true);
@@ -185,12 +189,16 @@ class InforsuiteMonitoringTest {
 			constructor.setAccessible(true);
 			Method customize = type.getMethod("customize", InforsuiteServletWebServerFactory.class);
 			customize.setAccessible(true);
-			customize.invoke(constructor.newInstance(properties), new InforsuiteServletWebServerFactory());
+			// ApplicationHome, which the scan asks where the starter lies, answers nothing to a
+			// JUnit thread: customize on a thread of its own, as an application's main thread does.
+			FutureTask<Object> task = new FutureTask<>(
+					() -> customize.invoke(constructor.newInstance(properties), new InforsuiteServletWebServerFactory()));
+			new Thread(task).start();
+			task.get(60, TimeUnit.SECONDS);
 		}
 		finally {
-			// beside an unpackaged starter the report also goes to a log named after its source
-			String source = new ApplicationHome(InforsuiteServletWebServerFactoryConfiguration.class).getSource().getPath();
-			Files.deleteIfExists(Paths.get(source.substring(0, source.length() - 3) + "ClassConflict.log"));
+			// beside an unpackaged starter the report also goes to a log named after its location
+			Files.deleteIfExists(Paths.get(classes.substring(0, classes.length() - 3) + "ClassConflict.log"));
 		}
 		String report = new String(Files.readAllBytes(WORK.resolve("conflictListData.json")), StandardCharsets.UTF_8);
 		String entry = report.substring(report.indexOf("{\"className\":\"demo.Twice\""));
@@ -274,7 +282,7 @@ class InforsuiteMonitoringTest {
 		}
 	}
 
-	private static JSONObject find(JSONArray records, String threadName) {
+	private static JSONObject find(JSONArray records, String threadName) throws Exception {
 		for (int i = records.length() - 1; i >= 0; i--) {
 			if (threadName.equals(records.getJSONObject(i).getString("threadName"))) {
 				return records.getJSONObject(i);
@@ -344,10 +352,6 @@ class InforsuiteMonitoringTest {
 
 		AppCustomizerLoader(URL[] urls) {
 			super(urls, InforsuiteMonitoringTest.class.getClassLoader());
-		}
-
-		static URL classes() throws IOException {
-			return new File(new ApplicationHome(InforsuiteServletWebServerFactoryConfiguration.class).getSource().getPath()).toURI().toURL();
 		}
 
 		@Override
