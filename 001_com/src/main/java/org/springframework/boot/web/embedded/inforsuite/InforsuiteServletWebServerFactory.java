@@ -53,6 +53,7 @@ public class InforsuiteServletWebServerFactory extends AbstractServletWebServerF
 		File baseDir = (this.builder.baseDirectory != null) ? this.builder.baseDirectory : createTempDir("inforsuite");
 		Inforsuite inforsuite = this.builder.createInforsuite(this, baseDir);
 		prepareContext(inforsuite.getHost(), initializers);
+		InforsuiteMonitoring.register(inforsuite, this.enableJvmInfo, this.enableLicenseInfo, this.centralServer);
 		// A negative port asks for a server that is not started.
 		return new InforsuiteWebServer(inforsuite, getPort() >= 0, this.builder.licensePath);
 	}

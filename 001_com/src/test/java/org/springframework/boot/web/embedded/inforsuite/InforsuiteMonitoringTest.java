@@ -63,6 +63,7 @@ import org.springframework.boot.autoconfigure.web.embedded.InforsuiteServerPrope
 import org.springframework.boot.autoconfigure.web.embedded.InforsuiteServletWebServerFactoryConfiguration;
 import org.springframework.boot.autoconfigure.web.embedded.InforsuiteServletWebServerFactoryCustomizerAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.embedded.InforsuiteWebServerFactoryCustomizerAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.servlet.InforsuiteServletWebServerAutoConfiguration;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.util.StreamUtils;
 
@@ -95,7 +96,8 @@ class InforsuiteMonitoringTest {
 		InforsuiteServletWebServerFactory[] factory = new InforsuiteServletWebServerFactory[1];
 		new WebApplicationContextRunner()
 				.withConfiguration(AutoConfigurations.of(InforsuiteWebServerFactoryCustomizerAutoConfiguration.class,
-						InforsuiteServletWebServerFactoryCustomizerAutoConfiguration.class, InforsuiteServletConfiguration.class))
+						InforsuiteServletWebServerFactoryCustomizerAutoConfiguration.class,
+						InforsuiteServletWebServerAutoConfiguration.class))
 				.withPropertyValues("server.port=-1", "server.address=127.0.0.1", "inforsuite.threads.max=77",
 						"inforsuite.enable-slow-request=true", "inforsuite.slow-request-threshold=20",
 						"inforsuite.enable-stuck-thread=true", "inforsuite.stuckthread-threshold=30",
