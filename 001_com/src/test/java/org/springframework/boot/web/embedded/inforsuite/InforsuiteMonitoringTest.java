@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelletia.bixi.startup.Inforsuite;
 import com.pelletia.bixi.valves.StuckThreadDetectionValve;
 import com.pelletia.cviccpr.util.EmVerifyUtil;
+import com.pelletia.inforsuite.platformnew.NewRegisterService;
+import com.pelletia.inforsuite.platformnew.RegisterInfo;
 import com.pelletia.inforsuite.util.platform.AESUtil;
 import com.pelletia.inforsuite.util.platform.ConfigAndRegisterService;
 import com.pelletia.inforsuite.util.platform.InstanceInfo;
@@ -226,13 +228,14 @@ class InforsuiteMonitoringTest {
 
 	@Test
 	void tokenCheckedServletsAnswerOnlyAnIssuedToken() throws Exception {
+		// the metrics servlet checks the token of the new-style registration (which renames the instance)
+		RegisterInfo registerInfo = new RegisterInfo();
+		NewRegisterService.setConfig(registerInfo);
+		JSONObject metrics = new JSONObject(get("/inforsuite/metrics", registerInfo.getToken()));
+		assertEquals("77", metrics.getString("maxThreads"));
 		String token = token();
 		assertTrue(get("/inforsuite/threadDump", token).contains("\"" + Thread.currentThread().getName() + "\""));
 		assertTrue(new JSONObject(get("/inforsuite/diskMemory", token)).has("DiskUseRate"));
-		// the metrics servlet checks the token of the new-style registration
-		String metricsToken = AESUtil.encrypt(ConfigAndRegisterService.getInstanceName(), "AES_KEY_16_CHARS");
-		JSONObject metrics = new JSONObject(get("/inforsuite/metrics", metricsToken));
-		assertEquals("77", metrics.getString("maxThreads"));
 		String wrong = AESUtil.encrypt("someone-else", ConfigAndRegisterService.accessKey);
 		for (String path : Arrays.asList("/inforsuite/threadDump", "/inforsuite/diskMemory", "/inforsuite/metrics",
 				"/inforsuite/slowRequest/2000-01-02?instanceName=x", "/inforsuite/stuckThread/2000-01-02")) {
