@@ -19,6 +19,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -86,6 +87,8 @@ class InforsuiteMonitoringTest {
 
 	private static Set<Path> before;
 
+	private static Object previousRegistry;
+
 	private static String finalPath;
 
 	private static Inforsuite inforsuite;
@@ -95,6 +98,10 @@ class InforsuiteMonitoringTest {
 	@BeforeAll
 	static void startBehindTheCheck() throws Exception {
 		before = ours();
+		// The engine's registry is made once per JVM, and servers built with the default settings
+		// switch it off: start from a JVM's first state.
+		previousRegistry = registry().get(null);
+		registry().set(null, null);
 		InforsuiteServletWebServerFactory[] factory = new InforsuiteServletWebServerFactory[1];
 		new WebApplicationContextRunner()
 				.withConfiguration(AutoConfigurations.of(InforsuiteWebServerFactoryCustomizerAutoConfiguration.class,
@@ -127,6 +134,7 @@ class InforsuiteMonitoringTest {
 		inforsuite.getServer().destroy();
 		EmVerifyUtil.finalPath = finalPath;
 		EmVerifyUtil.date = null;
+		registry().set(null, previousRegistry);
 		List<Path> created = ours().stream().filter((path) -> !before.contains(path))
 				.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
 		for (Path path : created) {
@@ -184,7 +192,6 @@ class InforsuiteMonitoringTest {
 		URL[] urls = { new File(classes).toURI().toURL(), jar(jars.resolve("one.jar")), jar(jars.resolve("two.jar")) };
 		InforsuiteServerProperties properties = new InforsuiteServerProperties();
 		properties.setClassloadConflict(true);
-		properties.getMbeanregistry().setEnabled(true);
 		// The scan lists the class path of the loader that loaded the customizer, which it can do
 		// only for a URLClassLoader (the JDK's application loader is none): load it through one.
 		try (AppCustomizerLoader loader = new AppCustomizerLoader(urls)) {
@@ -260,6 +267,12 @@ class InforsuiteMonitoringTest {
 		assertEquals("started successful", server.getAttribute(new ObjectName("Inforsuite:type=ServerInfo,name=\"info\""), "serverInfo"));
 		assertEquals(77, server.getAttribute(monitor, "maxThreads"));
 		assertTrue((Integer) server.getAttribute(monitor, "threadCount") > 0);
+	}
+
+	private static Field registry() throws Exception {
+		Field registry = org.apache.tomcat.util.modeler.Registry.class.getDeclaredField("registry");
+		registry.setAccessible(true);
+		return registry;
 	}
 
 	private static String token() {
