@@ -1,20 +1,22 @@
 package com.pelletia.inforsuite.util.platform;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelletia.bixi.connector.Connector;
+import com.pelletia.bixi.startup.Inforsuite;
 import com.pelletia.cviccpr.util.EmVerifyUtil;
-import com.pelletia.inforsuite.platformnew.NewRegisterService;
 import com.pelletia.stubs.centralserver.CentralServerStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,13 +26,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.autoconfigure.web.embedded.HttpsClientRequestFactory;
+import org.springframework.boot.web.embedded.inforsuite.InforsuiteWebServer;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.mock.env.MockEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
  * J18: the monitor platform client against the central-server stand-in on loopback. The client
- * keeps its server address and token in static state, so one stand-in serves the class and the
- * pushing flow, whose scheduler keeps running, comes last.
+ * keeps its server address and token in static state, so one stand-in serves the class (which
+ * surefire runs in a JVM of its own) and the pushing flow, whose scheduler keeps running, comes last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MonitorPlatformClientTest {
@@ -79,36 +84,54 @@ class MonitorPlatformClientTest {
 				+ "</infor-licenses>").getBytes(StandardCharsets.UTF_8));
 		String licenceFolder = EmVerifyUtil.finalPath;
 		EmVerifyUtil.finalPath = dir.toString();
+		environment.setProperty("inforsuite.monitor.version", "licenseManagement");
 		try {
-			assertNotNull(ConfigAndRegisterService.getToken(rest));
-			assertTrue(NewRegisterService.register(rest, "http"));
+			runWithEngineConnector();
+			// the heartbeat's first status check follows a registration answered with a frequency
+			assertTrue(await(() -> central.getStatusChecks() > 0));
+			String body = central.getRegistrations().get(ConfigAndRegisterService.getInstanceName());
+			assertTrue(body.contains("\"cpuCores\"") && body.contains("\"serial\":\"S-1\""), body);
 		} finally {
+			environment.setProperty("inforsuite.monitor.version", "");
 			EmVerifyUtil.finalPath = licenceFolder;
 		}
-		String body = central.getRegistrations().get(ConfigAndRegisterService.getInstanceName());
-		assertTrue(body.contains("\"cpuCores\"") && body.contains("\"serial\":\"S-1\""), body);
 	}
 
 	@Test
 	@Order(3)
 	void tokenRegistrationAndMonitorDataPushed() throws Exception {
-		assertNotNull(ConfigAndRegisterService.getToken(rest));
-		assertTrue(ConfigAndRegisterService.register(rest, "https"));
-		String instance = ConfigAndRegisterService.getInstanceName();
-		assertTrue(central.getRegistrations().containsKey(instance));
-
-		MonitorPlatformClientService.pushMonitorData(rest, instance, new Connector("HTTP/1.1"));
+		runWithEngineConnector();
 		// the first push follows the second status check, one 10 s period after the start
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!central.getMonitorData().containsKey(instance) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(200);
-		}
-		assertTrue(central.getMonitorData().containsKey(instance), "no monitor data within the push period");
+		assertTrue(await(() -> central.getMonitorData().containsKey(ConfigAndRegisterService.getInstanceName())),
+				"no monitor data within the push period");
+		String instance = ConfigAndRegisterService.getInstanceName();
+		assertFalse(central.getRegistrations().get(instance).contains("\"cpuCores\""));
 		ObjectMapper json = new ObjectMapper();
 		JsonNode monitor = json.readTree(json.readTree(central.getMonitorData().get(instance)).get("inforsuiteMonitor").asText());
 		assertTrue(monitor.get("max").asLong() > 0);
 		assertTrue(monitor.get("used").asLong() >= 0);
 		assertTrue(monitor.get("ThreadCount").asInt() > 0);
 		assertTrue(monitor.has("maxThreads"));
+	}
+
+	/** The runner as the auto-configuration creates it, in a servlet context whose server has an engine connector. */
+	private static void runWithEngineConnector() throws Exception {
+		Inforsuite inforsuite = mock(Inforsuite.class);
+		when(inforsuite.getConnector()).thenReturn(new Connector("HTTP/1.1"));
+		InforsuiteWebServer server = mock(InforsuiteWebServer.class);
+		when(server.getInforsuite()).thenReturn(inforsuite);
+		ServletWebServerApplicationContext context = mock(ServletWebServerApplicationContext.class);
+		when(context.getWebServer()).thenReturn(server);
+		MonitorPlatformClientCommandLineRunner runner = new MonitorPlatformClientCommandLineRunner();
+		ReflectionTestUtils.setField(runner, "serverContext", context);
+		runner.run();
+	}
+
+	private static boolean await(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(200);
+		}
+		return condition.getAsBoolean();
 	}
 }
