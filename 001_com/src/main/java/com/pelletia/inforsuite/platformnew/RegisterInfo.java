@@ -1,17 +1,12 @@
 package com.pelletia.inforsuite.platformnew;
 
+import com.pelletia.inforsuite.util.platform.InstanceInfo;
+
 /**
- * Identity, platform and licence facts of this instance, sent as JSON by the new-style registration.
+ * The identity of {@link InstanceInfo} plus platform and licence facts of this instance, sent as
+ * JSON by the new-style registration.
  */
-public class RegisterInfo {
-    private String scheme;
-    private String appName;
-    private String serviceName;
-    private String instanceName;
-    private String clientIp;
-    private Integer port;
-    private String contextPath;
-    private String token;
+public class RegisterInfo extends InstanceInfo {
     private int cpuCores;
     private String osName;
     private String osArch;
@@ -22,70 +17,6 @@ public class RegisterInfo {
     private String userInfor;
     private String serial;
     private String licenseTypes;
-
-    public String getScheme() {
-        return scheme;
-    }
-
-    public void setScheme(String scheme) {
-        this.scheme = scheme;
-    }
-
-    public String getAppName() {
-        return appName;
-    }
-
-    public void setAppName(String appName) {
-        this.appName = appName;
-    }
-
-    public String getServiceName() {
-        return serviceName;
-    }
-
-    public void setServiceName(String serviceName) {
-        this.serviceName = serviceName;
-    }
-
-    public String getInstanceName() {
-        return instanceName;
-    }
-
-    public void setInstanceName(String instanceName) {
-        this.instanceName = instanceName;
-    }
-
-    public String getClientIp() {
-        return clientIp;
-    }
-
-    public void setClientIp(String clientIp) {
-        this.clientIp = clientIp;
-    }
-
-    public Integer getPort() {
-        return port;
-    }
-
-    public void setPort(Integer port) {
-        this.port = port;
-    }
-
-    public String getContextPath() {
-        return contextPath;
-    }
-
-    public void setContextPath(String contextPath) {
-        this.contextPath = contextPath;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public void setToken(String token) {
-        this.token = token;
-    }
 
     public int getCpuCores() {
         return cpuCores;
