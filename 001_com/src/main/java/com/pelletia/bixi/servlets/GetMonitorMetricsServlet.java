@@ -48,7 +48,7 @@ public class GetMonitorMetricsServlet extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
         //对请求header中的token加密参数进行解密，并验证token是否正确
         String token = request.getHeader("token");
-        String validateString = AESUtil.decrypt(token, "AES_KEY_16_CHARS");
+        String validateString = AESUtil.decrypt(token, "CHANGE_ME_16BYTE");
         if (validateString.equals("decryptError")) {
             try {
                 response.getWriter().println("token is error!");

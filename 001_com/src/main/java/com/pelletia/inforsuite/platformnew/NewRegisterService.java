@@ -99,7 +99,7 @@ public class NewRegisterService {
 			instanceName = clientIP + "_" + ConfigAndRegisterService.getPort();
 		}
 		
-		String token = AESUtil.encrypt(instanceName, "AES_KEY_16_CHARS");
+		String token = AESUtil.encrypt(instanceName, "CHANGE_ME_16BYTE");
 		registerInfo.setInstanceName(instanceName);
 		ConfigAndRegisterService.setInstanceName(instanceName);
 		registerInfo.setClientIp(clientIP);

@@ -7,6 +7,7 @@ import com.pelletia.bixi.startup.Inforsuite;
 
 import org.springframework.boot.autoconfigure.AutoConfigureOrder;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.embedded.inforsuite.InforsuiteConnectorCustomizer;
@@ -26,10 +27,10 @@ import org.springframework.core.Ordered;
 @AutoConfigureOrder(Ordered.HIGHEST_PRECEDENCE)
 public class InforsuiteReactiveWebServerFactoryConfiguration{
     // Bean names come from method names. The "2" suffix keeps them apart from the servlet
-    // configuration's bean names. With gmssl absent or "false" the plain factory is used, with
-    // "true" the GMSSL one, and with any other value neither bean is created.
+    // configuration's bean names. With gmssl "true" the GMSSL factory is used, with any other
+    // value or none the plain one.
     @Bean
-    @ConditionalOnProperty(prefix = "inforsuite", name = "gmssl", havingValue = "false", matchIfMissing = true)
+    @ConditionalOnExpression("!'true'.equalsIgnoreCase(environment['inforsuite.gmssl'])")
     public InforsuiteReactiveWebServerFactory inforsuiteServletWebServerFactory2() {
         return new InforsuiteReactiveWebServerFactory();
     }

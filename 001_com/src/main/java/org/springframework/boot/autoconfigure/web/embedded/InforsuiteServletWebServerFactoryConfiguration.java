@@ -14,6 +14,7 @@ import javax.servlet.ServletRegistration;
 
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.condition.SearchStrategy;
@@ -58,7 +59,7 @@ public class InforsuiteServletWebServerFactoryConfiguration {
     }
 	
 	@Bean
-    @ConditionalOnProperty(prefix = "inforsuite", name = "gmssl", havingValue = "false", matchIfMissing = true)
+    @ConditionalOnExpression("!'true'.equalsIgnoreCase(environment['inforsuite.gmssl'])")
     public InforsuiteServletWebServerFactory inforsuiteServletWebServerFactory() {
         return new InforsuiteServletWebServerFactory();
     }

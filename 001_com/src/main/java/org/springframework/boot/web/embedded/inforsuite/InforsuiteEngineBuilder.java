@@ -52,6 +52,13 @@ final class InforsuiteEngineBuilder {
 	/** Folder of the licence file, or the licence file itself; handed to the engine's start. */
 	String licensePath;
 
+	/** The monitoring switches, handed to {@link InforsuiteMonitoring#register}. */
+	boolean enableJvmInfo;
+
+	boolean enableLicenseInfo;
+
+	String centralServer;
+
 	final List<Valve> engineValves = new ArrayList<>();
 
 	final Set<InforsuiteConnectorCustomizer> connectorCustomizers = new LinkedHashSet<>();

@@ -18,7 +18,8 @@ import org.springframework.util.ClassUtils;
 /**
  * Reactive web server factory over the engine. The engine and its connector are built as for the
  * servlet factory (by {@link InforsuiteEngineBuilder}); the one web application context holds a
- * servlet that hands every request to the application's {@link HttpHandler}. The server it
+ * servlet that hands every request to the application's {@link HttpHandler}, beside the
+ * monitoring servlets that the settings switch on. The server it
  * returns starts the engine only through the licence check.
  */
 public class InforsuiteReactiveWebServerFactory extends AbstractReactiveWebServerFactory
@@ -44,6 +45,8 @@ public class InforsuiteReactiveWebServerFactory extends AbstractReactiveWebServe
 		context.addServletMappingDecoded("/", "httpHandlerServlet");
 		inforsuite.getHost().addChild(context);
 		this.builder.customizeContext(context);
+		InforsuiteMonitoring.register(inforsuite, this.builder.enableJvmInfo, this.builder.enableLicenseInfo,
+				this.builder.centralServer);
 		// A negative port asks for a server that is not started.
 		return new InforsuiteWebServer(inforsuite, getPort() >= 0, this.builder.licensePath);
 	}
@@ -88,19 +91,19 @@ public class InforsuiteReactiveWebServerFactory extends AbstractReactiveWebServe
 		this.builder.licensePath = licensePath;
 	}
 
-	// The reactive context serves only the application's handler: the JVM, licence and central
-	// server switches are the servlet factory's.
-
 	@Override
 	public void setEnableJvmInfo(boolean enableJvmInfo) {
+		this.builder.enableJvmInfo = enableJvmInfo;
 	}
 
 	@Override
 	public void setEnableLicenseInfo(boolean enableLicenseInfo) {
+		this.builder.enableLicenseInfo = enableLicenseInfo;
 	}
 
 	@Override
 	public void setCentralServer(String centralServer) {
+		this.builder.centralServer = centralServer;
 	}
 
 }

@@ -43,18 +43,13 @@ public class InforsuiteServletWebServerFactory extends AbstractServletWebServerF
 
 	private final List<Valve> contextValves = new ArrayList<>();
 
-	private boolean enableJvmInfo;
-
-	private boolean enableLicenseInfo;
-
-	private String centralServer;
-
 	@Override
 	public WebServer getWebServer(ServletContextInitializer... initializers) {
 		File baseDir = (this.builder.baseDirectory != null) ? this.builder.baseDirectory : createTempDir("inforsuite");
 		Inforsuite inforsuite = this.builder.createInforsuite(this, baseDir);
 		prepareContext(inforsuite.getHost(), initializers);
-		InforsuiteMonitoring.register(inforsuite, this.enableJvmInfo, this.enableLicenseInfo, this.centralServer);
+		InforsuiteMonitoring.register(inforsuite, this.builder.enableJvmInfo, this.builder.enableLicenseInfo,
+				this.builder.centralServer);
 		// A negative port asks for a server that is not started.
 		return new InforsuiteWebServer(inforsuite, getPort() >= 0, this.builder.licensePath);
 	}
@@ -215,17 +210,17 @@ public class InforsuiteServletWebServerFactory extends AbstractServletWebServerF
 
 	@Override
 	public void setEnableJvmInfo(boolean enableJvmInfo) {
-		this.enableJvmInfo = enableJvmInfo;
+		this.builder.enableJvmInfo = enableJvmInfo;
 	}
 
 	@Override
 	public void setEnableLicenseInfo(boolean enableLicenseInfo) {
-		this.enableLicenseInfo = enableLicenseInfo;
+		this.builder.enableLicenseInfo = enableLicenseInfo;
 	}
 
 	@Override
 	public void setCentralServer(String centralServer) {
-		this.centralServer = centralServer;
+		this.builder.centralServer = centralServer;
 	}
 
 }

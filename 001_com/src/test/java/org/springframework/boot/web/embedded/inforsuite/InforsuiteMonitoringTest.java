@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelletia.bixi.startup.Inforsuite;
-import com.pelletia.bixi.valves.StuckThreadDetectionValve;
 import com.pelletia.cviccpr.util.EmVerifyUtil;
 import com.pelletia.inforsuite.platformnew.NewRegisterService;
 import com.pelletia.inforsuite.platformnew.RegisterInfo;
@@ -15,8 +14,6 @@ import com.pelletia.inforsuite.util.platform.InstanceInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -36,7 +33,6 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -52,9 +48,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Valve;
 import org.apache.catalina.valves.RemoteIpValve;
-import org.apache.tomcat.util.res.StringManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -109,14 +103,15 @@ class InforsuiteMonitoringTest {
 						InforsuiteServletWebServerAutoConfiguration.class))
 				.withPropertyValues("server.port=-1", "server.address=127.0.0.1", "inforsuite.threads.max=77",
 						"inforsuite.enable-slow-request=true", "inforsuite.slow-request-threshold=20",
-						"inforsuite.enable-stuck-thread=true", "inforsuite.stuckthread-threshold=30",
+						"inforsuite.enable-stuck-thread=true", "inforsuite.stuckthread-threshold=1",
 						"inforsuite.enable-jvm-info=true", "inforsuite.enable-license-info=true",
 						"inforsuite.central-server=127.0.0.1:1", "inforsuite.mbeanregistry.enabled=true")
 				.run((context) -> factory[0] = context.getBean(InforsuiteServletWebServerFactory.class));
+		factory[0].setBackgroundProcessorDelay(1);
 		// A proxy in front of the server: X-Forwarded-For gives a request from another address.
 		factory[0].addContextCustomizers((context) -> context.getPipeline().addValve(new RemoteIpValve()));
 		InforsuiteWebServer server = (InforsuiteWebServer) factory[0].getWebServer((servletContext) -> servletContext
-				.addServlet("slow", new SlowServlet()).addMapping("/slow"));
+				.addServlet("slow", new SlowServlet()).addMapping("/slow", "/hang"));
 		inforsuite = server.getInforsuite();
 		// not started by the factory (negative port): the test starts it, and its connector takes a free port
 		inforsuite.getServer().start();
@@ -146,7 +141,7 @@ class InforsuiteMonitoringTest {
 	void slowRequestIsLoggedAndServedAsJson() throws Exception {
 		assertEquals("slow", get("/slow", null).trim());
 		String instance = ConfigAndRegisterService.getInstanceName();
-		Path log = waitForLog(WORK.resolve("inforsuite-slowRequest-" + instance), slowThread.get());
+		Path log = waitForLog(WORK.resolve("inforsuite-slowRequest-" + instance), "URL is [http://127.0.0.1:" + port + "/slow]");
 		String date = log.getFileName().toString().replace("slowRequestlog.", "").replace(".log", "");
 		String token = token();
 		JSONArray records = new JSONArray(get("/inforsuite/slowRequest/" + date + "?instanceName=" + instance, token));
@@ -158,30 +153,14 @@ class InforsuiteMonitoringTest {
 	}
 
 	@Test
-	void stuckThreadValveAndItsLogDownload() throws Exception {
-		StuckThreadDetectionValve valve = null;
-		for (Valve candidate : ((org.apache.catalina.Context) inforsuite.getHost().findChildren()[0]).getPipeline().getValves()) {
-			if (candidate instanceof StuckThreadDetectionValve) {
-				valve = (StuckThreadDetectionValve) candidate;
-			}
-		}
-		assertEquals(30, valve.getThreshold());
-		// a record as the engine's valve words it, with the stuck thread's stack
-		String since = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US).format(new Date(0));
-		String message = StringManager.getManager("org.apache.catalina.valves", Locale.ENGLISH).getString(
-				"stuckThreadDetectionValve.notifyStuckThreadDetected", "exec-9", "31000", since, "1", "/app/hang", "30", "99");
-		StringWriter stack = new StringWriter();
-		new Throwable().printStackTrace(new PrintWriter(stack));
-		Path log = WORK.resolve("inforsuite-stuckthread/stucklog.2000-01-02.log");
-		Files.createDirectories(log.getParent());
-		Files.write(log, (message + System.lineSeparator() + stack).getBytes(StandardCharsets.UTF_8));
+	void stuckThreadValveLogsAStuckRequestAndItsDownloadServesIt() throws Exception {
+		// /hang sleeps past the 1 s threshold; the valve looks at it every second
+		assertEquals("slow", get("/hang", null).trim());
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		String token = token();
-		JSONObject record = new JSONArray(get("/inforsuite/stuckThread/2000-01-02", token)).getJSONObject(0);
-		assertEquals("exec-9", record.getString("threadName"));
-		assertEquals("99", record.getString("threadId"));
-		assertEquals("/app/hang", record.getString("requestURI"));
-		assertEquals("30", record.getString("configuredTime"));
-		assertEquals(new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale.US).format(new Date(0)), record.getString("since"));
+		JSONObject record = find(new JSONArray(get("/inforsuite/stuckThread/" + today, token)), slowThread.get());
+		assertEquals("http://127.0.0.1:" + port + "/hang", record.getString("requestURI"));
+		assertEquals("1", record.getString("configuredTime"));
 		assertEquals("There is no log file of 2000-01-03", get("/inforsuite/stuckThread/2000-01-03", token).trim());
 	}
 
@@ -235,12 +214,12 @@ class InforsuiteMonitoringTest {
 
 	@Test
 	void tokenCheckedServletsAnswerOnlyAnIssuedToken() throws Exception {
-		// the metrics servlet checks the token of the new-style registration (which renames the instance)
+		// the new-style registration renames the instance and makes its token with the same key
 		RegisterInfo registerInfo = new RegisterInfo();
 		NewRegisterService.setConfig(registerInfo);
-		JSONObject metrics = new JSONObject(get("/inforsuite/metrics", registerInfo.getToken()));
-		assertEquals("77", metrics.getString("maxThreads"));
+		assertEquals(registerInfo.getInstanceName(), AESUtil.decrypt(registerInfo.getToken(), ConfigAndRegisterService.accessKey));
 		String token = token();
+		assertEquals("77", new JSONObject(get("/inforsuite/metrics", token)).getString("maxThreads"));
 		assertTrue(get("/inforsuite/threadDump", token).contains("\"" + Thread.currentThread().getName() + "\""));
 		assertTrue(new JSONObject(get("/inforsuite/diskMemory", token)).has("DiskUseRate"));
 		String wrong = AESUtil.encrypt("someone-else", ConfigAndRegisterService.accessKey);
@@ -310,13 +289,13 @@ class InforsuiteMonitoringTest {
 	}
 
 	/** The valve writes its record once the request has passed through it: wait for it. */
-	private static Path waitForLog(Path dir, String threadName) throws Exception {
+	private static Path waitForLog(Path dir, String text) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			if (Files.isDirectory(dir)) {
 				try (Stream<Path> files = Files.list(dir)) {
 					for (Path file : files.collect(Collectors.toList())) {
-						if (new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains("Thread [" + threadName + "]")) {
+						if (new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains(text)) {
 							return file;
 						}
 					}
@@ -390,7 +369,7 @@ class InforsuiteMonitoringTest {
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			slowThread.set(Thread.currentThread().getName());
 			try {
-				Thread.sleep(100);
+				Thread.sleep("/hang".equals(req.getServletPath()) ? 3500 : 100);
 			}
 			catch (InterruptedException e) {
 				Thread.currentThread().interrupt();

@@ -81,14 +81,15 @@ class InforsuiteReactiveWebServerTest {
 	}
 
 	@Test
-	void j2ServesARouterFunctionAndTheLicensedStartIsRefused() {
-		app().run((context) -> {
+	void j2ServesARouterFunctionBesideTheMonitorAndTheLicensedStartIsRefused() {
+		app().withPropertyValues("inforsuite.enable-jvm-info=true").run((context) -> {
 			assertThat(context.getBean(ReactiveWebServerFactory.class)).isInstanceOf(InforsuiteReactiveWebServerFactory.class);
 			InforsuiteReactiveWebServerFactory factory = context.getBean(InforsuiteReactiveWebServerFactory.class);
 			HttpHandler handler = RouterFunctions.toHttpHandler(RouterFunctions.route(RequestPredicates.GET("/hello"),
 					(request) -> ServerResponse.ok().bodyValue("hello")));
 			InforsuiteWebServer server = startBehindCheck(factory.getWebServer(handler));
 			assertThat(get(server, "/hello")).isEqualTo("200 hello");
+			assertThat(get(server, "/inforsuite/monitor")).startsWith("200 {").contains("\"used\"", "\"ThreadCount\"");
 			// the WebSocket context customizer took effect: the listener set up the server container
 			ServletContext servletContext = ((Context) server.getInforsuite().getHost().findChildren()[0]).getServletContext();
 			assertThat(servletContext.getAttribute("javax.websocket.server.ServerContainer")).isNotNull();

@@ -48,7 +48,9 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.embedded.HttpsClientRequestFactory;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.context.runner.ReactiveWebApplicationContextRunner;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.boot.web.reactive.server.ReactiveWebServerFactory;
 import org.springframework.boot.web.server.WebServer;
 import org.springframework.boot.web.server.WebServerException;
 import org.springframework.boot.web.servlet.ServletContextInitializer;
@@ -170,6 +172,23 @@ class InforsuiteServletWebServerTest {
 				.isInstanceOf(AbstractHttp11JsseProtocol.class).extracting("sslImplementationName")
 				.isEqualTo(GMSSLImplementation.class.getName()));
 		app("inforsuite.enable-nio2=true").run((context) -> assertThat(handler(context)).isInstanceOf(Http11Nio2Protocol.class));
+	}
+
+	@Test
+	void j3AnyOtherGmSslValueKeepsTheEngineAndItsLicenceCheck() {
+		app("inforsuite.gmssl=yes").run((context) -> {
+			assertThat(context.getBean(ServletWebServerFactory.class)).isInstanceOf(InforsuiteServletWebServerFactory.class);
+			factory(context).setPort(0);
+			assertThatThrownBy(factory(context)::getWebServer).isInstanceOf(WebServerException.class)
+					.hasMessageContaining("licence did not verify");
+		});
+		new ReactiveWebApplicationContextRunner().withUserConfiguration(App.class)
+				.withPropertyValues("server.port=0", "inforsuite.license-path=" + this.temp, "inforsuite.gmssl=yes")
+				.run((context) -> {
+					assertThat(context.getBean(ReactiveWebServerFactory.class)).isInstanceOf(InforsuiteReactiveWebServerFactory.class);
+					assertThatThrownBy(() -> context.getBean(ReactiveWebServerFactory.class).getWebServer((request, response) -> null))
+							.isInstanceOf(WebServerException.class).hasMessageContaining("licence did not verify");
+				});
 	}
 
 	@Test
