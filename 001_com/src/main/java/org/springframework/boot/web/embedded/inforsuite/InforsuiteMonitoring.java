@@ -29,19 +29,19 @@ final class InforsuiteMonitoring {
 	/**
 	 * Works on the engine's one context and connector. The JVM-information servlets come with
 	 * enableJvmInfo, the licence servlet with enableLicenseInfo, and the token-checked servlets
-	 * whenever a central server is named. The monitor MBean reports the connector's thread limits.
+	 * whenever a central server is named, all three as the factory's settings give them. The monitor
+	 * MBean reports the connector's thread limits.
 	 */
-	static void register(Inforsuite inforsuite, boolean enableJvmInfo, boolean enableLicenseInfo,
-			String centralServer) {
+	static void register(Inforsuite inforsuite, InforsuiteEngineBuilder settings) {
 		Context context = (Context) inforsuite.getHost().findChildren()[0];
-		if (enableJvmInfo) {
+		if (settings.enableJvmInfo) {
 			addServlet(context, new SaveJVMInfoServlet(), "/inforsuite/saveJVMInfo");
 			addServlet(context, new GetInforsuiteMonitorServlet(), "/inforsuite/monitor");
 		}
-		if (enableLicenseInfo) {
+		if (settings.enableLicenseInfo) {
 			addServlet(context, new LicenseInfoServlet(), "/inforsuite/licenseInfo");
 		}
-		if (centralServer != null && !centralServer.isEmpty()) {
+		if (settings.centralServer != null && !settings.centralServer.isEmpty()) {
 			addServlet(context, new DownloadInforsuiteThreadDumpServlet(), "/inforsuite/threadDump");
 			addServlet(context, new GetDiskMemoryServlet(), "/inforsuite/diskMemory");
 			addServlet(context, new GetMonitorMetricsServlet(), "/inforsuite/metrics");

@@ -45,8 +45,7 @@ public class InforsuiteReactiveWebServerFactory extends AbstractReactiveWebServe
 		context.addServletMappingDecoded("/", "httpHandlerServlet");
 		inforsuite.getHost().addChild(context);
 		this.builder.customizeContext(context);
-		InforsuiteMonitoring.register(inforsuite, this.builder.enableJvmInfo, this.builder.enableLicenseInfo,
-				this.builder.centralServer);
+		InforsuiteMonitoring.register(inforsuite, this.builder);
 		// A negative port asks for a server that is not started.
 		return new InforsuiteWebServer(inforsuite, getPort() >= 0, this.builder.licensePath);
 	}

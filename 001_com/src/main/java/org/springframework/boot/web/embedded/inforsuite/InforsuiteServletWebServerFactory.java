@@ -48,8 +48,7 @@ public class InforsuiteServletWebServerFactory extends AbstractServletWebServerF
 		File baseDir = (this.builder.baseDirectory != null) ? this.builder.baseDirectory : createTempDir("inforsuite");
 		Inforsuite inforsuite = this.builder.createInforsuite(this, baseDir);
 		prepareContext(inforsuite.getHost(), initializers);
-		InforsuiteMonitoring.register(inforsuite, this.builder.enableJvmInfo, this.builder.enableLicenseInfo,
-				this.builder.centralServer);
+		InforsuiteMonitoring.register(inforsuite, this.builder);
 		// A negative port asks for a server that is not started.
 		return new InforsuiteWebServer(inforsuite, getPort() >= 0, this.builder.licensePath);
 	}
