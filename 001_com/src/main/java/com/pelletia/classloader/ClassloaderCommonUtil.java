@@ -4,9 +4,12 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import org.springframework.util.StringUtils;
 
 /**
  * 类加载器工具类 本类用于处理获取指定类加载器中的CP以及相对应的过滤
@@ -144,8 +147,9 @@ public class ClassloaderCommonUtil
         // 逐个加入制定list
         for (int i = 0; i < urls.length; i++)
         {
-            // getFile() drops the protocol, and File normalises separators for the platform.
-            File pathFile = new File(urls[i].getFile());
+            // getFile() drops the protocol and keeps percent escapes such as %20, which are decoded;
+            // File normalises separators for the platform.
+            File pathFile = new File(StringUtils.uriDecode(urls[i].getFile(), StandardCharsets.UTF_8));
             valid.add(pathFile.getPath());
         }
         return valid.toArray(new String[valid.size()]);

@@ -39,7 +39,7 @@ public class DownloadInforsuiteSlowRequestServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		String token = req.getHeader("token");
-		String validateString = AESUtil.decrypt(token, "CHANGE_ME_16BYTE");
+		String validateString = AESUtil.decrypt(token, ConfigAndRegisterService.accessKey);
 		// A failed decryption and a name mismatch get the same reply, so the caller cannot tell
 		// them apart.
 		if(validateString.equals("decryptError")) {
@@ -184,9 +184,10 @@ public class DownloadInforsuiteSlowRequestServlet extends HttpServlet {
 			threadDe.append("\n\t\t]");
 			threadDe.append("\n\t},");
 		}
-		// Drops the comma after the last object. With no records it removes the opening "["
-		// instead, and the reply is just "\n]".
-		threadDe.deleteCharAt(threadDe.length() - 1);
+		// Drops the comma after the last object, when there is one.
+		if (!threads.isEmpty()) {
+			threadDe.deleteCharAt(threadDe.length() - 1);
+		}
 		threadDe.append("\n]");
 		return threadDe.toString();
 	}

@@ -38,7 +38,7 @@ public class DownloadInforsuiteStuckThreadServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		String token = req.getHeader("token");
-		String validateString = AESUtil.decrypt(token, "CHANGE_ME_16BYTE");
+		String validateString = AESUtil.decrypt(token, ConfigAndRegisterService.accessKey);
 		// A failed decryption and a name mismatch both get "token is error!".
 		if(validateString.equals("decryptError")) {
 			try {
@@ -173,8 +173,10 @@ public class DownloadInforsuiteStuckThreadServlet extends HttpServlet {
 			threadDe.append("\n\t\t]");
 			threadDe.append("\n\t},");
 		}
-		// With no records this deletes the opening "[" rather than a comma.
-		threadDe.deleteCharAt(threadDe.length() - 1);
+		// Drops the comma after the last object, when there is one.
+		if (!threads.isEmpty()) {
+			threadDe.deleteCharAt(threadDe.length() - 1);
+		}
 		threadDe.append("\n]");
 		return threadDe.toString();
 	}

@@ -47,7 +47,7 @@ public class DownloadInforsuiteThreadDumpServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		String token = req.getHeader("token");
-		String validateString = AESUtil.decrypt(token, "CHANGE_ME_16BYTE");
+		String validateString = AESUtil.decrypt(token, ConfigAndRegisterService.accessKey);
 		// Decryption failure and a wrong instance name give the same reply.
 		if(validateString.equals("decryptError")) {
 			try {
@@ -122,12 +122,15 @@ public class DownloadInforsuiteThreadDumpServlet extends HttpServlet {
 				log.error(sm.getString("saveJVMInfoServlet.createNewFileFail", e.getMessage()));
 			}
 		}
-		// Delete the file if it was last modified more than 30 days ago
+		// Delete the files of the directory last modified more than 30 days ago
 		long deleteIfLastModifiedBefore = System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 30;
-		if (file.isFile()) {
-			if (file.lastModified() < deleteIfLastModifiedBefore) {
-				if (!file.delete()) {
-					log.warn(sm.getString("saveJVMInfoServlet.deleteFileFail"));
+		File[] logs = fileParent.listFiles();
+		for (File old : logs != null ? logs : new File[0]) {
+			if (old.isFile()) {
+				if (old.lastModified() < deleteIfLastModifiedBefore) {
+					if (!old.delete()) {
+						log.warn(sm.getString("saveJVMInfoServlet.deleteFileFail"));
+					}
 				}
 			}
 		}

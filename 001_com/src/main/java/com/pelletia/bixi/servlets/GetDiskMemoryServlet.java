@@ -31,7 +31,7 @@ public class GetDiskMemoryServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		String token = req.getHeader("token");
-		String validateString = AESUtil.decrypt(token, "CHANGE_ME_16BYTE");
+		String validateString = AESUtil.decrypt(token, ConfigAndRegisterService.accessKey);
 		if(validateString.equals("decryptError")) {
 			try {
 				resp.getWriter().println("token is error!");

@@ -125,12 +125,16 @@ public class GetInforsuiteMonitorServlet extends HttpServlet {
                 }
             } catch (MBeanException e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } catch (AttributeNotFoundException e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } catch (InstanceNotFoundException e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } catch (ReflectionException e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } catch (javax.management.MalformedObjectNameException e) {
             e.printStackTrace();
@@ -179,10 +183,13 @@ public class GetInforsuiteMonitorServlet extends HttpServlet {
         }
         // 1个月（按30天计算）
         long deleteIfLastModifiedBefore = System.currentTimeMillis() - (1000 * 60 * 60 * 24 * 30L);
-        // 删除过期的日志文件
-        if (file.isFile() && file.lastModified() < deleteIfLastModifiedBefore) {
-            if (!file.delete()) {
-                log.warn(sm.getString("saveJVMInfoServlet.deleteFileFail"));
+        // 删除过期的日志文件 (every file in the directory)
+        File[] logs = fileParent.listFiles();
+        for (File old : logs != null ? logs : new File[0]) {
+            if (old.isFile() && old.lastModified() < deleteIfLastModifiedBefore) {
+                if (!old.delete()) {
+                    log.warn(sm.getString("saveJVMInfoServlet.deleteFileFail"));
+                }
             }
         }
         return file;

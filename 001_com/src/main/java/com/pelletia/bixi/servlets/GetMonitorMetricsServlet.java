@@ -48,7 +48,7 @@ public class GetMonitorMetricsServlet extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
         //对请求header中的token加密参数进行解密，并验证token是否正确
         String token = request.getHeader("token");
-        String validateString = AESUtil.decrypt(token, "CHANGE_ME_16BYTE");
+        String validateString = AESUtil.decrypt(token, ConfigAndRegisterService.accessKey);
         if (validateString.equals("decryptError")) {
             try {
                 response.getWriter().println("token is error!");
@@ -145,6 +145,9 @@ public class GetMonitorMetricsServlet extends HttpServlet {
             jsonData.append("}");
         } catch (Exception e) {
             e.printStackTrace();
+            // no partial JSON: the failure is the reply
+            jsonData.setLength(0);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         response.setContentType("application/json");
         try {

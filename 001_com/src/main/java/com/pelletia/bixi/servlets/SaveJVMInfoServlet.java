@@ -17,8 +17,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.springframework.boot.system.ApplicationHome;
-
 /**
  * Java虚拟机基本信息保存servlet。 保存JVM信息和线程堆栈信息。
  */
@@ -65,14 +63,19 @@ public class SaveJVMInfoServlet extends HttpServlet {
 
 		StringBuffer threadDumpInfo = Diagnostics.generateThreadDump(file);
 
+		boolean written = false;
 		try (PrintWriter writer = new PrintWriter(file)) {
 			writer.write(vmInfo);
 			writer.write(System.lineSeparator());
 			writer.write(String.valueOf(threadDumpInfo));
-
+			// PrintWriter keeps its write errors, such as a full disk, until asked.
+			if (writer.checkError()) {
+				throw new IOException(file.getPath());
+			}
+			written = true;
 		} catch (Exception e) {
-			// A write failure is only logged. The response below still reports success and the
-			// path.
+			// A write failure is logged, and the response below reports it instead of success and
+			// the path.
 			log.warn(sm.getString("saveJVMInfoServlet.IOWriterFail") + e);
 		}
 
@@ -84,15 +87,14 @@ public class SaveJVMInfoServlet extends HttpServlet {
 
 		String path = "Log file's path: ";
 
-		// 返回源文件所在文件夹路径
-		ApplicationHome home = new ApplicationHome(SaveJVMInfoServlet.class);
-		File jarF = home.getSource();
+		// The file is created relative to the working directory, and shown with its absolute path.
+		path += file.getAbsolutePath();
 
-		// The path shown is built from the parent of the application's source location. The file
-		// itself is created relative to the working directory. Example: a source of app.jar in
-		// /srv gives /srv/inforsuite-JVMInfo/jvmInfolog.<stamp>.log.
-		path += jarF.getParentFile().toString() + File.separator + "inforsuite-JVMInfo"
-				+ File.separator + file.getName();
+		if (!written) {
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			success = "\n" + sm.getString("saveJVMInfoServlet.IOWriterFail") + file.getPath() + "\n";
+			path = "";
+		}
 
 		// Write server info to the response.
 		try {
@@ -115,9 +117,10 @@ public class SaveJVMInfoServlet extends HttpServlet {
 	/**
 	 * @return：根据当前时间戳创建日志文件。日志文件路径"inforsuite-JVMInfo/jvmInfolog.*.log"。
 	 */
-	protected File createNewFile() {
+	protected synchronized File createNewFile() {
 		// The stamp has one-second resolution. Requests within the same second share one file
-		// name, and the later writer overwrites it.
+		// name, and the later writer overwrites it. Synchronized, as the formatter and stamp are
+		// fields.
 		fileDateFormatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		dateStamp = fileDateFormatter.format(new Date(System.currentTimeMillis()));
 
@@ -144,11 +147,13 @@ public class SaveJVMInfoServlet extends HttpServlet {
 
 		// 清理日志，默认为30天
 		long deleteIfLastModifiedBefore = System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 30;
-		// Only this one file is checked against the cutoff; no other file in the directory is
-		// examined. The cutoff is 30 days = 2,592,000,000 ms, which exceeds int range, so the
-		// 1000L keeps the product in long.
-		if (file.isFile() && file.lastModified() < deleteIfLastModifiedBefore && !file.delete()) {
-			log.warn(sm.getString("saveJVMInfoServlet.deleteFileFail"));
+		// Every file in the directory is checked against the cutoff. The cutoff is 30 days =
+		// 2,592,000,000 ms, which exceeds int range, so the 1000L keeps the product in long.
+		File[] logs = fileParent.listFiles();
+		for (File old : logs != null ? logs : new File[0]) {
+			if (old.isFile() && old.lastModified() < deleteIfLastModifiedBefore && !old.delete()) {
+				log.warn(sm.getString("saveJVMInfoServlet.deleteFileFail"));
+			}
 		}
 
 		return file;

@@ -99,7 +99,7 @@ public class NewRegisterService {
 			instanceName = clientIP + "_" + ConfigAndRegisterService.getPort();
 		}
 		
-		String token = AESUtil.encrypt(instanceName, "CHANGE_ME_16BYTE");
+		String token = AESUtil.encrypt(instanceName, ConfigAndRegisterService.accessKey);
 		registerInfo.setInstanceName(instanceName);
 		ConfigAndRegisterService.setInstanceName(instanceName);
 		registerInfo.setClientIp(clientIP);
@@ -146,7 +146,7 @@ public class NewRegisterService {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 				NetworkInterface intf = en.nextElement();
 				String name = intf.getName();
-				if (!name.contains("docker") && !name.contains("lo")) {
+				if (!name.contains("docker") && !name.equals("lo")) {
 					for (Enumeration<InetAddress> enumIpAddr = intf
 							.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
@@ -187,11 +187,13 @@ public class NewRegisterService {
 
 		// define the task to be executed periodically
 		scheduler.scheduleWithFixedDelay(() -> {
-			getServerStatus(restTemplate,headers);
+			getServerStatus(restTemplate,headers,true);
 		}, 0, frequency * 60*60, TimeUnit.SECONDS);
 	}
 	
-	private static Boolean getServerStatus(RestTemplate restTemplate,HttpHeaders headers) {
+	// retry: whether a refused or failed check is made once more with the new token it fetches;
+	// without it the new token waits for the next scheduled check
+	private static Boolean getServerStatus(RestTemplate restTemplate,HttpHeaders headers,boolean retry) {
 		headers.set("x-api-token", token);
 
 		HttpEntity<MonitorData> entity = new HttpEntity<>(headers);
@@ -204,16 +206,16 @@ public class NewRegisterService {
         		return true;
 			} else if(statusContent.contains("token verify fail")) {
 				token = ConfigAndRegisterService.getToken(restTemplate);
-				if(token == null)
+				if(token == null || !retry)
 					return false;
-				getServerStatus(restTemplate,headers);
+				getServerStatus(restTemplate,headers,false);
 			}
 		} catch (Exception e) {
 			log.debug("Exception for /getServerStatus method from platform server.");
 			token = ConfigAndRegisterService.getToken(restTemplate);
-			if(token == null)
+			if(token == null || !retry)
 				return false;
-			getServerStatus(restTemplate,headers);
+			getServerStatus(restTemplate,headers,false);
 		}
 		return false;
 	}

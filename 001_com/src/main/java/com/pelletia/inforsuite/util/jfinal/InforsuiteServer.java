@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DecimalFormat;
@@ -56,6 +57,7 @@ import javax.websocket.DeploymentException;
 
 import org.apache.tomcat.websocket.server.WsServerContainer;
 import org.springframework.boot.autoconfigure.web.embedded.InforsuiteServerProperties;
+import org.springframework.util.StringUtils;
 
 public class InforsuiteServer {
     private static final Log log = LogFactory.getLog(InforsuiteServer.class);
@@ -262,8 +264,8 @@ public class InforsuiteServer {
     public void start() {
         loadCommandLineParameter();
         String webAppResourcePath = getWebAppResourcePath();
-        //获取当前类的jar地址
-        String jarFilePath = InforsuiteServer.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        //获取当前类的jar地址 (the URL's path with its percent escapes decoded)
+        String jarFilePath = StringUtils.uriDecode(InforsuiteServer.class.getProtectionDomain().getCodeSource().getLocation().getPath(), StandardCharsets.UTF_8);
         String osName = System.getProperty("os.name").toLowerCase(Locale.ROOT);
         // The code-source URL path looks like "/C:/dir/app.jar" on Windows, and the leading slash
         // is removed to give "C:/dir/app.jar". On other systems the path is left as it is.
@@ -283,8 +285,11 @@ public class InforsuiteServer {
 
 
         }
-        //提取jar里的webapp文件夹下的所有，指定一个新的tomcat的根目录
-        unzipJar(tmpDirPath, jarFilePath);
+        //提取jar里的webapp文件夹下的所有，指定一个新的tomcat的根目录 (only from a jar: a classes folder
+        // would be the target itself, and unzipJar deletes its target first)
+        if (new File(jarFilePath).isFile()) {
+            unzipJar(tmpDirPath, jarFilePath);
+        }
         // This falls back to the extraction directory only when getWebAppResourcePath returned its
         // initial literal, which happens when no directory containing "webapp" was found.
         if (webAppResourcePath == ""){
@@ -312,7 +317,7 @@ public class InforsuiteServer {
         while (resources.hasMoreElements()) {
             URL resourceUrl = resources.nextElement();
             if (resourceUrl != null) {
-                File resourceFile = new File(resourceUrl.getPath());
+                File resourceFile = new File(StringUtils.uriDecode(resourceUrl.getPath(), StandardCharsets.UTF_8));
                 File parentDirectory = resourceFile.getParentFile();
                 if (parentDirectory != null) {
                     // 检查父目录是否包含webapp目录，如果存在webapp则记录其路径
@@ -437,9 +442,6 @@ public class InforsuiteServer {
         // 配置会话
         configSession(context);
 
-        // 配置Gzip压缩
-        configGzip(handler, connector);
-
         // 根据配置参数配置Inforsuite服务基本属性
         configInforsuiteBasePropertyByconfigMap(configMap, handler);
 
@@ -454,7 +456,7 @@ public class InforsuiteServer {
 
             // With HTTP left enabled, the first connector keeps serving plain HTTP on
             // config.getPort(), and a second connector takes the SSL port. That second connector
-            // gets none of the handler-level gzip or thread settings applied above. With
+            // gets none of the handler-level gzip or thread settings applied to the first. With
             // httpDisable, the original connector itself is switched to the SSL port.
             if (!config.httpDisable) {
 
@@ -474,6 +476,10 @@ public class InforsuiteServer {
             }
         }
 
+        // 配置Gzip压缩: the first connector's handler, and the HTTP/2 of the connector that carries
+        // SSL, which is added above
+        configGzip(handler, connector);
+
         // 配置访问日志
         if (config.accesslog.isEnabled()) {
             configAccesslog();
@@ -484,6 +490,7 @@ public class InforsuiteServer {
         try {
             // 启动Inforsuite服务
             inforsuite.start(config.licensePath);
+            started = true;
 
             // 配置WebSocket
             configWebSocket(context);
@@ -621,6 +628,8 @@ public class InforsuiteServer {
     }
 
     private void configHttpToHttps(Context context, Connector connector) {
+        // 重定向到SSL端口
+        connector.setRedirectPort(config.sslConfig.getPort());
         // 创建一个安全约束对象
         SecurityConstraint securityConstraint = new SecurityConstraint();
         // 设置用户约束为CONFIDENTIAL，即要求必须使用HTTPS协议访问

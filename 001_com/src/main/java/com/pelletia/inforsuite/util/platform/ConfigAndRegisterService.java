@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Random;
@@ -58,13 +59,13 @@ public class ConfigAndRegisterService {
     private static String appName;
     private static String serviceName;
 
-    public static final String accessKey = "CHANGE_ME_16BYTE"; //For centralserver and inforsuite to encrypt the inforsuite instanceName
+    public static final String accessKey = getRandomString(16); //Made anew by each process to encrypt the inforsuite instanceName: only the tokens it gave the central server are accepted
 
     /**
      * Falls back to a fixed name when none was set.
      */
     public static String getAppName(){
-        if (appName == null || appName == "")
+        if (appName == null || appName.isEmpty())
             return "Default-Application";
         else
             return appName;
@@ -76,7 +77,7 @@ public class ConfigAndRegisterService {
         // spring.application.name takes precedence over any value passed to setServiceName.
         String servName = environment.getProperty("spring.application.name");
         if(servName == null){
-            if(serviceName == null || serviceName == ""){
+            if(serviceName == null || serviceName.isEmpty()){
                 return "Default-Service";
             }else {
                 return serviceName;
@@ -128,7 +129,10 @@ public class ConfigAndRegisterService {
      */
     public static String getProperties(String propertyName) {
         Properties prop = new Properties();
-        try (InputStream in = (ConfigAndRegisterService.class.getClassLoader().getResource("central-server-info.properties")).openStream()) {
+        try (InputStream in = ConfigAndRegisterService.class.getClassLoader().getResourceAsStream("central-server-info.properties")) {
+            if (in == null) {
+                return null;
+            }
             prop.load(in);
             String value = prop.getProperty(propertyName);
             return value;
@@ -200,7 +204,7 @@ public class ConfigAndRegisterService {
         String nacosGroup = environment.getProperty("spring.cloud.nacos.config.group", "DEFAULT_GROUP");
         String nacosNamespace = environment.getProperty("spring.cloud.nacos.config.namespace");
         String nacosActive = environment.getProperty("spring.profiles.active");
-        String nacosExtension = environment.getProperty("spring.cloud.nacos.config.file-extension");
+        String nacosExtension = environment.getProperty("spring.cloud.nacos.config.file-extension", "properties");
         nacosActive = nacosActive == null ? "" : "-" + nacosActive;
         String nacosConfActive = serviceName + nacosActive + "." + nacosExtension;
 
@@ -214,12 +218,12 @@ public class ConfigAndRegisterService {
     }
 
     /**
-     * Picks each character uniformly from the 62 letters and digits. A length of 0 gives an empty
-     * string.
+     * Picks each character uniformly from the 62 letters and digits, from a SecureRandom (accessKey
+     * is made this way). A length of 0 gives an empty string.
      */
     public static String getRandomString(int length) {
         String str = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-        Random random = new Random();
+        Random random = new SecureRandom();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < length; i++) {
             int number = random.nextInt(62);
@@ -241,10 +245,10 @@ public class ConfigAndRegisterService {
             String server = environment.getProperty("inforsuite.central-server");
             String username = getProperties("central-server-username");
             String password = getProperties("central-server-password");
-            password = DigestUtils.md5Hex(password);
             if (server == null || username == null || password == null || "".equals(server) || "".equals(username) || "".equals(password)) {
                 return null;
             }
+            password = DigestUtils.md5Hex(password);
             String url = "https://" + server + "//management/metrics/pull/getToken";
             User user = new User(username, password);
             HttpEntity<User> request = new HttpEntity<User>(user, headers);
@@ -269,7 +273,7 @@ public class ConfigAndRegisterService {
      */
     public static Boolean register(RestTemplate restTemplate, String scheme) {
         InstanceInfo instanceInfo = new InstanceInfo();
-        if (scheme == null || scheme == "")
+        if (scheme == null || scheme.isEmpty())
             scheme = "http";
         instanceInfo.setScheme(scheme);
         setConfig(instanceInfo);
@@ -325,7 +329,7 @@ public class ConfigAndRegisterService {
     }
 
     /**
-     * Skips interfaces whose names contain docker or lo, loopback addresses, and addresses
+     * Skips interfaces whose names contain docker or are lo, loopback addresses, and addresses
      * containing ::, 0:0: or fe80. When several addresses qualify, the last one found wins. When
      * none qualifies, the result is an empty string.
      */
@@ -336,7 +340,7 @@ public class ConfigAndRegisterService {
             while (e1.hasMoreElements()) {
                 NetworkInterface ni = (NetworkInterface) e1.nextElement();
                 String name = ni.getName();
-                if (name.contains("docker") || name.contains("lo")) {
+                if (name.contains("docker") || name.equals("lo")) {
                     continue;
                 }
                 Enumeration<?> e2 = ni.getInetAddresses();

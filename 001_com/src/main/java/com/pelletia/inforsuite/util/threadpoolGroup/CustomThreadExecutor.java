@@ -136,7 +136,7 @@ public class CustomThreadExecutor extends StandardThreadExecutor {
     				if (!(getThreadPriority() >= 1 && getThreadPriority() <= 10)) {
     					throw new RuntimeException("ThreadPriority must be 1 to 10!");
     				} else {
-    					taskqueue = new TaskQueue();
+    					taskqueue = new TaskQueue(getMaxQueueSize());
 				        TaskThreadFactory tf = new TaskThreadFactory(getNamePrefix(), daemon, getThreadPriority());
 				        executor = new ThreadPoolExecutor(getMinSpareThreads(), getMaxThreads(), maxIdleTime, TimeUnit.MILLISECONDS, taskqueue, tf);
 				        executor.setThreadRenewalDelay(Constants.DEFAULT_THREAD_RENEWAL_DELAY);

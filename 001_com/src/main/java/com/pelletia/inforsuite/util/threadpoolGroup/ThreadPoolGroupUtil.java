@@ -68,7 +68,7 @@ public class ThreadPoolGroupUtil {
 	 * set customthreadexecutor of each CustomMap whose threadpoolname matches the executor's name
 	 */
 	private void getThreadPool() {
-		if(SaxReader.handler.getCteList() == null && SaxReader.handler.getMapList() == null) {
+		if(SaxReader.handler.getCteList() == null || SaxReader.handler.getMapList() == null) {
 			return;
 		}
 		try {
@@ -83,11 +83,12 @@ public class ThreadPoolGroupUtil {
 				while(map.hasNext()) {
 					CustomMap cm = map.next();
 					// An entry with neither a pool name nor a url ends all linking, leaving every
-					// later entry without an executor.
+					// later entry without an executor. An executor without a name, which
+					// createExecutor skips, links to no map.
 					if(cm.getThreadpoolname() == null && cm.getUrl() == null) {
 						return;
 					} else if(c.getName() == null) {
-						return;
+						break;
 					} else if (cm.getThreadpoolname().equals(c.getName())) {
 						cm.setCustomThreadExecutor(c);
 					} 
@@ -107,7 +108,7 @@ public class ThreadPoolGroupUtil {
 	 * @return
 	 */
 	public static CustomThreadExecutor getCustomThreadpool(String requestUrl) {
-		if(SaxReader.handler.getMapList() == null && SaxReader.handler.getCteList() == null) {
+		if(SaxReader.handler.getMapList() == null) {
 			return getDefaultExecutor();
 		}
 		try {

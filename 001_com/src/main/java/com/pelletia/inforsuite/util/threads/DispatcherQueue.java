@@ -14,6 +14,9 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 	private int factor;
 	// Defined to avoid unnecessary "overflow"
 	private static final int THRESHOLD = 1000000;
+	// A consumer whose children are all empty waits on its own child this long before it looks at
+	// the others again
+	private static final long WAIT_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
 	private static final long serialVersionUID = 1L;
 	private AtomicInteger size = new AtomicInteger();
 	private LinkedBlockingQueue<E>[] children;
@@ -91,15 +94,21 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 
 	@Override
 	public E take() throws InterruptedException {
-		// Each consumer thread is bound to one child for life. It waits on that child even when
-		// other children hold elements.
+		// Each consumer thread is bound to one child for life and takes from it first. While it is
+		// empty the thread takes from the other children, and waits on its own in between.
 		Integer index = threadIndex.get();
 		if (index == null) {
 			index = consumerCount.incrementAndGet();
 			index %= factor;
 			threadIndex.set(index);
 		}
-		E take = children[index].take();
+		E take = pollAny(index);
+		while (take == null) {
+			take = children[index].poll(WAIT_NANOS, TimeUnit.NANOSECONDS);
+			if (take == null) {
+				take = pollAny(index);
+			}
+		}
 		// Counters are reset before they can overflow. A reset can race with concurrent
 		// increments, which only shifts the spread.
 		if (size.get() >= THRESHOLD) {
@@ -119,7 +128,7 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 			index %= factor;
 			threadIndex.set(index);
 		}
-		E poll = children[index].poll();
+		E poll = pollAny(index);
 		if (size.get() >= THRESHOLD) {
 			size.getAndSet(0);
 		}
@@ -137,7 +146,14 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 			index %= factor;
 			threadIndex.set(index);
 		}
-		E poll = children[index].poll(timeout, unit);
+		long deadline = System.nanoTime() + unit.toNanos(timeout);
+		E poll = pollAny(index);
+		while (poll == null && System.nanoTime() - deadline < 0) {
+			poll = children[index].poll(Math.min(WAIT_NANOS, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
+			if (poll == null) {
+				poll = pollAny(index);
+			}
+		}
 		if (size.get() >= THRESHOLD) {
 			size.getAndSet(0);
 		}
@@ -145,6 +161,18 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 			consumerCount.getAndSet(0);
 		}
 		return poll;
+	}
+
+	/**
+	 * The child at index first, then the others in turn; null when all are empty. So an element in
+	 * a child that no consumer thread is bound to is still taken.
+	 */
+	private E pollAny(int index) {
+		E e = null;
+		for (int i = 0; e == null && i < factor; i++) {
+			e = children[(index + i) % factor].poll();
+		}
+		return e;
 	}
 
 }

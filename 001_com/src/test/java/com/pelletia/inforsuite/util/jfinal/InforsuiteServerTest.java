@@ -2,6 +2,7 @@ package com.pelletia.inforsuite.util.jfinal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Connector;
 import org.apache.coyote.AbstractProtocol;
+import org.apache.coyote.http2.Http2Protocol;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -126,6 +128,25 @@ class InforsuiteServerTest {
                 InforsuiteServer.deleteDirectory(new File("work"));
             }
         }
+    }
+
+    @Test
+    void startFromAClassesFolderLeavesTheFolderInPlace(@TempDir Path dir) throws Exception {
+        File classes = new File(InforsuiteServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        InforsuiteServer server = InforsuiteServer.create(TestJFinalConfig.class, "jfinal-test-undertow.txt");
+        server.config.licensePath = dir.toString();
+        assertThrows(RuntimeException.class, server::start);
+        assertTrue(new File(classes, "com/pelletia/inforsuite/util/jfinal/InforsuiteServer.class").isFile());
+    }
+
+    @Test
+    void sslBesidePlainHttpRedirectsToTheSslPortAndCompressesHttp2(@TempDir Path dir) {
+        InforsuiteServer server = InforsuiteServer.create(TestJFinalConfig.class, "jfinal-ssl-undertow.txt");
+        server.config.licensePath = dir.toString();
+        assertThrows(RuntimeException.class, () -> server.startAs(dir.toString(), new HashMap<>()));
+        Connector[] connectors = server.inforsuite.getService().findConnectors();
+        assertEquals(8943, connectors[0].getRedirectPort());
+        assertEquals("on", ((Http2Protocol) connectors[1].findUpgradeProtocols()[0]).getCompression());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pelletia.inforsuite.util.platform;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +12,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelletia.bixi.connector.Connector;
 import com.pelletia.bixi.startup.Inforsuite;
 import com.pelletia.cviccpr.util.EmVerifyUtil;
+import com.pelletia.inforsuite.platformnew.NewRegisterService;
 import com.pelletia.stubs.centralserver.CentralServerStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -75,6 +78,20 @@ class MonitorPlatformClientTest {
 
 	@Test
 	@Order(2)
+	void nacosDataIdWithoutAnExtensionSettingEndsInProperties() {
+		ConfigAndRegisterService.setEnvironment(new MockEnvironment().withProperty("spring.application.name", "orders")
+				.withProperty("spring.cloud.nacos.server-addr", "nacos:8848").withProperty("spring.cloud.nacos.config.namespace", "dev"));
+		try {
+			NacosConf nacosConf = new NacosConf();
+			ConfigAndRegisterService.setNacosConf(nacosConf);
+			assertEquals("orders.properties", nacosConf.getDataId());
+		} finally {
+			ConfigAndRegisterService.setEnvironment(environment);
+		}
+	}
+
+	@Test
+	@Order(3)
 	void newStyleFlowRegistersAndReceivesTheFrequency(@TempDir Path dir) throws Exception {
 		// the state a successful verification leaves: the licence folder; the file is read, not verified
 		Files.write(dir.resolve("license.infor"), ("<infor-licenses><production name=\"EmbeddedServer\" version=\"V10\"/>"
@@ -98,7 +115,32 @@ class MonitorPlatformClientTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
+	void refusedHeartbeatFetchesATokenAndChecksOnceMore() throws Exception {
+		// an instance the central server does not know: every status check is refused
+		String instance = ConfigAndRegisterService.getInstanceName();
+		ConfigAndRegisterService.setInstanceName("unknown-instance");
+		AtomicInteger tokens = new AtomicInteger();
+		AtomicInteger checks = new AtomicInteger();
+		RestTemplate counting = new RestTemplate(new HttpsClientRequestFactory());
+		counting.getInterceptors().add((request, body, execution) -> {
+			(request.getURI().getPath().endsWith("getToken") ? tokens : checks).incrementAndGet();
+			return execution.execute(request, body);
+		});
+		try {
+			// the frequency the registration above was answered with sets the heartbeat's period
+			NewRegisterService.startHeartBeat(counting);
+			assertTrue(await(() -> checks.get() >= 2));
+			Thread.sleep(1000);
+			assertEquals(2, checks.get());
+			assertEquals(2, tokens.get());
+		} finally {
+			ConfigAndRegisterService.setInstanceName(instance);
+		}
+	}
+
+	@Test
+	@Order(5)
 	void tokenRegistrationAndMonitorDataPushed() throws Exception {
 		runWithEngineConnector();
 		// the first push follows the second status check, one 10 s period after the start

@@ -41,11 +41,22 @@ class CustomThreadExecutorTest {
 		// Offers go to children 1, 2, 0, 1, 2, 0; the first consumer thread is bound to child 0.
 		assertEquals("c", q.poll());
 		assertEquals("f", q.poll());
-		assertNull(q.poll());
 		assertEquals(4, q.size());
 		FutureTask<String> second = new FutureTask<>(q::poll);
 		new Thread(second).start();
 		assertEquals("a", second.get(5, TimeUnit.SECONDS));
 		assertEquals(3, q.size());
+		// once its own child is empty, a consumer takes from the others in turn
+		assertEquals("d", q.poll());
+		assertEquals("b", q.poll());
+		assertEquals("e", q.poll());
+		assertNull(q.poll());
+
+		// one consumer for three children: what lands in a child that no consumer is bound to is still taken
+		DispatcherQueue<String> lone = new DispatcherQueue<>(3);
+		FutureTask<String> consumer = new FutureTask<>(lone::take);
+		new Thread(consumer).start();
+		lone.offer("x");
+		assertEquals("x", consumer.get(5, TimeUnit.SECONDS));
 	}
 }

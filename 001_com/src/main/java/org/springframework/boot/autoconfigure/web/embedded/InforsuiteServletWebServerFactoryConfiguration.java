@@ -6,6 +6,8 @@ import com.pelletia.bixi.http11.Http11Nio2Protocol;
 import com.pelletia.bixi.http11.Http11NioProtocol;
 import com.pelletia.bixi.startup.Inforsuite;
 
+import java.util.Collections;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import javax.servlet.Servlet;
@@ -89,8 +91,8 @@ public class InforsuiteServletWebServerFactoryConfiguration {
 	private static Stream<String> getDeepResourcePaths(ServletContext servletContext, String path) {
 	    // Only paths ending in "/" are walked as directories. Any other path is returned as a
 	    // single entry. For example, "/WEB-INF/jsp/" holding a.jsp and sub/b.jsp yields
-	    // "/WEB-INF/jsp/a.jsp" and "/WEB-INF/jsp/sub/b.jsp".
-	    return path.endsWith("/")?servletContext.getResourcePaths(path).stream().flatMap(p -> getDeepResourcePaths(servletContext, p)):
+	    // "/WEB-INF/jsp/a.jsp" and "/WEB-INF/jsp/sub/b.jsp". A directory without resources gives none.
+	    return path.endsWith("/")?Optional.ofNullable(servletContext.getResourcePaths(path)).orElse(Collections.emptySet()).stream().flatMap(p -> getDeepResourcePaths(servletContext, p)):
 	        Stream.of(path);
 	}
 

@@ -289,6 +289,7 @@ class AppInforsuiteConnectorCustomizer
                         File file = new File(sourceFile.getPath().substring(0, sourceFile.getPath().length() - 3) + "ClassConflict" + File.separator + je.getName());
                         try {
                             copyInputStreamToFile(in, file);
+                            in.close();
                             // Keyed by the extracted path. The report later maps ".ClassConflict"
                             // back to ".jar".
                             classMap.put(file.getPath(), dataManager.getClassesFromPath(file.getPath()));
@@ -309,6 +310,9 @@ class AppInforsuiteConnectorCustomizer
                 try {
                     if (in != null) {
                         in.close();
+                    }
+                    if (jf != null) {
+                        jf.close();
                     }
                     // The temporary directory is removed even after a failure. Scan results are
                     // already held in classMap.

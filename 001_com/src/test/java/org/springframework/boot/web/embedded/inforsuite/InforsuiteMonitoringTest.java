@@ -168,7 +168,9 @@ class InforsuiteMonitoringTest {
 	void classConflictReportNamesAClassTwoJarsHold(@TempDir Path jars) throws Exception {
 		String classes = new File(InforsuiteServletWebServerFactoryConfiguration.class.getProtectionDomain().getCodeSource()
 				.getLocation().toURI()).getPath();
-		URL[] urls = { new File(classes).toURI().toURL(), jar(jars.resolve("one.jar")), jar(jars.resolve("two.jar")) };
+		// a folder whose name has a space: its jar's URL holds %20
+		URL[] urls = { new File(classes).toURI().toURL(), jar(jars.resolve("one.jar")),
+				jar(Files.createDirectories(jars.resolve("a folder")).resolve("two.jar")) };
 		InforsuiteServerProperties properties = new InforsuiteServerProperties();
 		properties.setClassloadConflict(true);
 		// The scan lists the class path of the loader that loaded the customizer, which it can do

@@ -8,4 +8,8 @@ public class TaskQueue extends org.apache.tomcat.util.threads.TaskQueue {
 	public TaskQueue() {
 		super();
 	}
+
+	public TaskQueue(int capacity) {
+		super(capacity);
+	}
 }
