@@ -125,7 +125,7 @@ public class ConfigAndRegisterService {
 
     /**
      * Reads one key from central-server-info.properties on the classpath and reloads the file on
-     * every call. Returns null on a read error or when the key is absent.
+     * every call. Returns null when the file or the key is absent, or on a read error.
      */
     public static String getProperties(String propertyName) {
         Properties prop = new Properties();
