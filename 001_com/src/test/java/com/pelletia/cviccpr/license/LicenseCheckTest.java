@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J19: licence files built here are read and refused; none of them carries a signature that
+ * Licence files built here are read and refused; none of them carries a signature that
  * verifies.
  */
 class LicenseCheckTest {

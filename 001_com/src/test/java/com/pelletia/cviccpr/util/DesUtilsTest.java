@@ -17,7 +17,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: DES helpers on a seed of this test's own, and the machine's hardware addresses. */
+/** DES helpers on a seed of this test's own, and the machine's hardware addresses. */
 class DesUtilsTest {
 
 	@Test

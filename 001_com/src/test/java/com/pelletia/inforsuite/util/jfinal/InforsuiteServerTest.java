@@ -42,7 +42,7 @@ import com.jfinal.core.Controller;
 import com.jfinal.template.Engine;
 
 /**
- * J21 behind the licence check: startAs builds the engine and is refused at the check; the test
+ * The JFinal server behind the licence check: startAs builds the engine and is refused at the check; the test
  * then starts the server component of that engine itself.
  */
 class InforsuiteServerTest {

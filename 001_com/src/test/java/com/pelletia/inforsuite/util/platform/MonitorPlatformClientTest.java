@@ -36,7 +36,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * J18: the monitor platform client against the central-server stand-in on loopback. The client
+ * The monitor platform client against the central-server stand-in on loopback. The client
  * keeps its server address and token in static state, so one stand-in serves the class (which
  * surefire runs in a JVM of its own) and the pushing flow, whose scheduler keeps running, comes last.
  */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.pelletia.inforsuite.util.threads.DispatcherQueue;
 
-/** J24: the custom executor's rules and the dispatcher queue. */
+/** The custom executor's rules and the dispatcher queue. */
 class CustomThreadExecutorTest {
 
 	@Test

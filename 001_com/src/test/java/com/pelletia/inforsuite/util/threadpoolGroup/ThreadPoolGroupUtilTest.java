@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J23: pools from the test resources' ThreadPoolGroup.xml, chosen by request URL. */
+/** Pools from the test resources' ThreadPoolGroup.xml, chosen by request URL. */
 class ThreadPoolGroupUtilTest {
 
 	@AfterEach

@@ -65,8 +65,9 @@ import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.util.StreamUtils;
 
 /**
- * J4, J5, J7, J9, J10, J11, J20 on a server that the auto-configured factory builds from the
- * inforsuite.* settings. Behind the licence check: the test starts the engine's server itself.
+ * The monitoring servlets, valves, class-conflict report and MBeans on a server that the
+ * auto-configured factory builds from the inforsuite.* settings. Behind the licence check: the
+ * test starts the engine's server itself.
  */
 class InforsuiteMonitoringTest {
 

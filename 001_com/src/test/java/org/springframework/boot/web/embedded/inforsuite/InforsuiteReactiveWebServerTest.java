@@ -81,7 +81,7 @@ class InforsuiteReactiveWebServerTest {
 	}
 
 	@Test
-	void j2ServesARouterFunctionBesideTheMonitorAndTheLicensedStartIsRefused() {
+	void servesARouterFunctionBesideTheMonitorAndTheLicensedStartIsRefused() {
 		app().withPropertyValues("inforsuite.enable-jvm-info=true").run((context) -> {
 			assertThat(context.getBean(ReactiveWebServerFactory.class)).isInstanceOf(InforsuiteReactiveWebServerFactory.class);
 			InforsuiteReactiveWebServerFactory factory = context.getBean(InforsuiteReactiveWebServerFactory.class);
@@ -100,7 +100,7 @@ class InforsuiteReactiveWebServerTest {
 	}
 
 	@Test
-	void j15SessionMetersFollowASessionMadeByARequest() {
+	void sessionMetersFollowASessionMadeByARequest() {
 		app().withBean(SimpleMeterRegistry.class).run((context) -> {
 			InforsuiteWebServer server = startBehindCheck(context.getBean(InforsuiteReactiveWebServerFactory.class)
 					.getWebServer((request, response) -> {

@@ -148,7 +148,7 @@ class InforsuiteServletWebServerTest {
 	}
 
 	@Test
-	void j1ServesUnderTheContextPathAndTheLicensedStartIsRefused() {
+	void servesUnderTheContextPathAndTheLicensedStartIsRefused() {
 		app("server.servlet.context-path=/app").run((context) -> {
 			assertThat(context.getBean(ServletWebServerFactory.class)).isInstanceOf(InforsuiteServletWebServerFactory.class);
 			InforsuiteServletWebServerFactory factory = factory(context);
@@ -167,7 +167,7 @@ class InforsuiteServletWebServerTest {
 	}
 
 	@Test
-	void j3GmSslAndJ6Nio2ShapeTheConnector() {
+	void gmSslAndNio2ShapeTheConnector() {
 		app("inforsuite.gmssl=true").run((context) -> assertThat(handler(context))
 				.isInstanceOf(AbstractHttp11JsseProtocol.class).extracting("sslImplementationName")
 				.isEqualTo(GMSSLImplementation.class.getName()));
@@ -175,7 +175,7 @@ class InforsuiteServletWebServerTest {
 	}
 
 	@Test
-	void j3AnyOtherGmSslValueKeepsTheEngineAndItsLicenceCheck() {
+	void anyOtherGmSslValueKeepsTheEngineAndItsLicenceCheck() {
 		app("inforsuite.gmssl=yes").run((context) -> {
 			assertThat(context.getBean(ServletWebServerFactory.class)).isInstanceOf(InforsuiteServletWebServerFactory.class);
 			factory(context).setPort(0);
@@ -192,7 +192,7 @@ class InforsuiteServletWebServerTest {
 	}
 
 	@Test
-	void j8MBeanRegistrySwitch() throws Exception {
+	void mBeanRegistrySwitch() throws Exception {
 		for (boolean enabled : new boolean[] { false, true }) {
 			// each case starts from a JVM's first state: no registry made yet
 			registry.set(null, null);
@@ -214,7 +214,7 @@ class InforsuiteServletWebServerTest {
 	}
 
 	@Test
-	void j12InitialBeanMakesBeansLazyExceptTheExcludedOnes() {
+	void initialBeanMakesBeansLazyExceptTheExcludedOnes() {
 		// inforsuiteLazyInitExcludeBeans.txt on the test class path names "KeptEager"
 		app("inforsuite.initialbean=true").withBean("plain", PlainBean.class).withBean("kept", KeptEagerBean.class)
 				.run((context) -> {
@@ -224,7 +224,7 @@ class InforsuiteServletWebServerTest {
 	}
 
 	@Test
-	void j13JspPrecompileGivesEachJspItsServlet() throws Exception {
+	void jspPrecompileGivesEachJspItsServlet() throws Exception {
 		File docroot = new File(this.temp, "docroot");
 		new File(docroot, "jsp/sub").mkdirs();
 		Files.write(new File(docroot, "jsp/answer.jsp").toPath(), "<%= 6 * 7 %>".getBytes(StandardCharsets.UTF_8));
@@ -264,7 +264,7 @@ class InforsuiteServletWebServerTest {
 	}
 
 	@Test
-	void j14ServerEndpointAnswersOverWebSocket() {
+	void serverEndpointAnswersOverWebSocket() {
 		app("server.servlet.context-path=/app").run((context) -> {
 			AtomicReference<ServletContext> servletContext = new AtomicReference<>();
 			// requests reach the WebSocket filter through a mapped servlet, as the dispatcher servlet of an app
@@ -287,7 +287,7 @@ class InforsuiteServletWebServerTest {
 	}
 
 	@Test
-	void j16ChainAndJ17LoadBalancedSwitches() {
+	void chainAndLoadBalancedSwitches() {
 		try (ConfigurableApplicationContext context = new SpringApplicationBuilder(App.class)
 				.web(WebApplicationType.NONE).properties("inforsuite.chain=true", "inforsuite.loadbalanced=true").run()) {
 			assertThat(context.getEnvironment().getProperty("spring.web.resources.chain.enabled")).isEqualTo("true");
@@ -299,7 +299,7 @@ class InforsuiteServletWebServerTest {
 	}
 
 	@Test
-	void j22RemoteAddressAndUnsafeMethodValves() throws Exception {
+	void remoteAddressAndUnsafeMethodValves() throws Exception {
 		RemoteAddrConfigValve addresses = new RemoteAddrConfigValve();
 		InforsuiteServletWebServerFactory factory = new InforsuiteServletWebServerFactory();
 		factory.setPort(-1);
