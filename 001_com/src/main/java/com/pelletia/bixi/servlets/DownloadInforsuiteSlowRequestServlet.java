@@ -141,8 +141,8 @@ public class DownloadInforsuiteSlowRequestServlet extends HttpServlet {
 	 * throws.
 	 */
 	private String detailOfSlowRequest(String threadDump) {
-		StringBuffer threadDe = new StringBuffer();
-		threadDe.append("[");
+		StringBuffer json = new StringBuffer();
+		json.append("[");
 
 		String[] details = threadDump.split("Thread \\[");
 		List<String> threads = Arrays.stream(details)
@@ -158,7 +158,7 @@ public class DownloadInforsuiteSlowRequestServlet extends HttpServlet {
 						detail.indexOf("] ("));
 			String threadId = detail.substring(detail.indexOf("id=[") + 4, 
 					detail.indexOf("])"));
-			String timeout = detail.substring(detail.indexOf("lasted [") + 8,
+			String activeTime = detail.substring(detail.indexOf("lasted [") + 8,
 					detail.indexOf("]ms"));
 			String reqUrl = detail.substring(detail.indexOf("URL is [") + 8, 
 					detail.indexOf("]java.lang.Throwable"));
@@ -168,28 +168,28 @@ public class DownloadInforsuiteSlowRequestServlet extends HttpServlet {
 			List<String> stackList = Arrays.stream(stackDetail.split("\tat "))
 										  .collect(Collectors.toList());
 			
-			threadDe.append("\n\t{");
-			threadDe.append("\n\t\t\"threadName\": \"" + threadName + "\",");
-			threadDe.append("\n\t\t\"threadId\": \"" + threadId + "\",");
-			threadDe.append("\n\t\t\"activeTime\": \"" + timeout + "\",");
-			threadDe.append("\n\t\t\"since\": \"" + sinceDate + "\",");
-			threadDe.append("\n\t\t\"requestURI\": \"" + reqUrl + "\",");
-			threadDe.append("\n\t\t\"threadStackDetail\": [");
+			json.append("\n\t{");
+			json.append("\n\t\t\"threadName\": \"" + threadName + "\",");
+			json.append("\n\t\t\"threadId\": \"" + threadId + "\",");
+			json.append("\n\t\t\"activeTime\": \"" + activeTime + "\",");
+			json.append("\n\t\t\"since\": \"" + sinceDate + "\",");
+			json.append("\n\t\t\"requestURI\": \"" + reqUrl + "\",");
+			json.append("\n\t\t\"threadStackDetail\": [");
 			for(String stack: stackList) {
-				threadDe.append("\n\t\t\t\"" + stack + "\",");
+				json.append("\n\t\t\t\"" + stack + "\",");
 			}
 			// Removes the comma after the last frame. The split always yields at least one entry,
 			// so that comma exists.
-			threadDe.deleteCharAt(threadDe.length() - 1);
-			threadDe.append("\n\t\t]");
-			threadDe.append("\n\t},");
+			json.deleteCharAt(json.length() - 1);
+			json.append("\n\t\t]");
+			json.append("\n\t},");
 		}
 		// Drops the comma after the last object, when there is one.
 		if (!threads.isEmpty()) {
-			threadDe.deleteCharAt(threadDe.length() - 1);
+			json.deleteCharAt(json.length() - 1);
 		}
-		threadDe.append("\n]");
-		return threadDe.toString();
+		json.append("\n]");
+		return json.toString();
 	}
 	
 	

@@ -125,8 +125,8 @@ public class DownloadInforsuiteStuckThreadServlet extends HttpServlet {
 	 * present in every record, otherwise substring throws.
 	 */
 	private String detailOfStuckThread(String threadDump) {
-		StringBuffer threadDe = new StringBuffer();
-		threadDe.append("[");
+		StringBuffer json = new StringBuffer();
+		json.append("[");
 		
 		String[] details = threadDump.split("Thread \\[");
 		List<String> threads = Arrays.stream(details)
@@ -140,7 +140,7 @@ public class DownloadInforsuiteStuckThreadServlet extends HttpServlet {
 					detail.indexOf("])"));
 			// The offsets are marker lengths: "active for [" 12, "(since [" 8, "request for [" 13,
 			// "Valve is [" 10, "There is/are [" 14.
-			String timeout = detail.substring(detail.indexOf("active for [") + 12,
+			String activeTime = detail.substring(detail.indexOf("active for [") + 12,
 					detail.indexOf("] milliseconds"));
 			String sinceDate = detail.substring(detail.indexOf("(since [") + 8, 
 					detail.indexOf("]) to serve"));
@@ -156,29 +156,29 @@ public class DownloadInforsuiteStuckThreadServlet extends HttpServlet {
 			List<String> stackList = Arrays.stream(stackDetail.split("\tat "))
 										  .collect(Collectors.toList());
 			
-			threadDe.append("\n\t{");
-			threadDe.append("\n\t\t\"threadName\": \"" + threadName + "\",");
-			threadDe.append("\n\t\t\"threadId\": \"" + threadId + "\",");
-			threadDe.append("\n\t\t\"activeTime\": \"" + timeout + "\",");
-			threadDe.append("\n\t\t\"since\": \"" + sinceDate + "\",");
-			threadDe.append("\n\t\t\"requestURI\": \"" + reqUrl + "\",");
-			threadDe.append("\n\t\t\"configuredTime\": \"" + confTime + "\",");
-			threadDe.append("\n\t\t\"totalThreads\": \"" + totalThreads + "\",");
-			threadDe.append("\n\t\t\"threadStackDetail\": [");
+			json.append("\n\t{");
+			json.append("\n\t\t\"threadName\": \"" + threadName + "\",");
+			json.append("\n\t\t\"threadId\": \"" + threadId + "\",");
+			json.append("\n\t\t\"activeTime\": \"" + activeTime + "\",");
+			json.append("\n\t\t\"since\": \"" + sinceDate + "\",");
+			json.append("\n\t\t\"requestURI\": \"" + reqUrl + "\",");
+			json.append("\n\t\t\"configuredTime\": \"" + confTime + "\",");
+			json.append("\n\t\t\"totalThreads\": \"" + totalThreads + "\",");
+			json.append("\n\t\t\"threadStackDetail\": [");
 			for(String stack: stackList) {
-				threadDe.append("\n\t\t\t\"" + stack + "\",");
+				json.append("\n\t\t\t\"" + stack + "\",");
 			}
 			// Removes the comma after the last frame. The split always gives at least one entry.
-			threadDe.deleteCharAt(threadDe.length() - 1);
-			threadDe.append("\n\t\t]");
-			threadDe.append("\n\t},");
+			json.deleteCharAt(json.length() - 1);
+			json.append("\n\t\t]");
+			json.append("\n\t},");
 		}
 		// Drops the comma after the last object, when there is one.
 		if (!threads.isEmpty()) {
-			threadDe.deleteCharAt(threadDe.length() - 1);
+			json.deleteCharAt(json.length() - 1);
 		}
-		threadDe.append("\n]");
-		return threadDe.toString();
+		json.append("\n]");
+		return json.toString();
 	}
 	
 	/**
@@ -194,7 +194,6 @@ public class DownloadInforsuiteStuckThreadServlet extends HttpServlet {
 		ds[2] = ds[1];
 		ds[1] = ds[0];
 		ds[0] = tmp;
-		String res = ds[0] + "/" + ds[1] + "/" + ds[2];
-		return res + " " + dates[1] + " " + dates[2];
+		return ds[0] + "/" + ds[1] + "/" + ds[2] + " " + dates[1] + " " + dates[2];
 	}
 }

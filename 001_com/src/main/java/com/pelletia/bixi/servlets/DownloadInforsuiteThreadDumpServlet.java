@@ -82,8 +82,7 @@ public class DownloadInforsuiteThreadDumpServlet extends HttpServlet {
 	 * "used" also matches inside "maxused=5".
 	 */
 	private static String getValueFromCompositeData(String compositeDataStr, String itemName) {
-		String pattern = itemName + "=\\d+";
-		Pattern regexPattern = Pattern.compile(pattern);
+		Pattern regexPattern = Pattern.compile(itemName + "=\\d+");
 		Matcher matcher = regexPattern.matcher(compositeDataStr);
 		if (matcher.find()) {
 			String matchedStr = matcher.group();

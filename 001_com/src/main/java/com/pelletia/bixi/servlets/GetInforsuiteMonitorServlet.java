@@ -57,12 +57,12 @@ public class GetInforsuiteMonitorServlet extends HttpServlet {
 
         try {
             ObjectName threadObjName = new ObjectName("java.lang:type=Threading");
-            ObjectName OperatingSystem = new ObjectName("java.lang:type=OperatingSystem");
+            ObjectName osObjName = new ObjectName("java.lang:type=OperatingSystem");
             ObjectName memory = new ObjectName("java.lang:type=Memory");
             ObjectName hikariDataSource = new ObjectName("com.zaxxer.hikari:name=dataSource,type=HikariDataSource");
             try {
                 String heapMemoryUsage = mBeanServer.getAttribute(memory, "HeapMemoryUsage").toString();
-                String NonHeapMemoryUsage = mBeanServer.getAttribute(memory, "NonHeapMemoryUsage").toString();
+                String nonHeapMemoryUsage = mBeanServer.getAttribute(memory, "NonHeapMemoryUsage").toString();
                 //获取字符串中committed指定的值
                 String committedStr = getValueFromCompositeData(heapMemoryUsage, "committed");
                 String initStr = getValueFromCompositeData(heapMemoryUsage, "init");
@@ -72,10 +72,10 @@ public class GetInforsuiteMonitorServlet extends HttpServlet {
                 long init = Long.parseLong(initStr);
                 long max = Long.parseLong(maxStr);
                 long used = Long.parseLong(usedStr);
-                String nonHeapcommittedStr = getValueFromCompositeData(NonHeapMemoryUsage, "committed");
-                String nonHeapinitStr = getValueFromCompositeData(NonHeapMemoryUsage, "init");
-                String nonHeapmaxStr = getValueFromCompositeData(NonHeapMemoryUsage, "max");
-                String nonHeapusedStr = getValueFromCompositeData(NonHeapMemoryUsage, "used");
+                String nonHeapcommittedStr = getValueFromCompositeData(nonHeapMemoryUsage, "committed");
+                String nonHeapinitStr = getValueFromCompositeData(nonHeapMemoryUsage, "init");
+                String nonHeapmaxStr = getValueFromCompositeData(nonHeapMemoryUsage, "max");
+                String nonHeapusedStr = getValueFromCompositeData(nonHeapMemoryUsage, "used");
                 long nonHeapcommitted = Long.parseLong(nonHeapcommittedStr);
                 long nonHeapinit = Long.parseLong(nonHeapinitStr);
                 long nonHeapmax = nonHeapmaxStr == null ? 0 : Long.parseLong(nonHeapmaxStr);
@@ -92,9 +92,9 @@ public class GetInforsuiteMonitorServlet extends HttpServlet {
                         + "\"nonHeapmax\":" + "\"" + nonHeapmax + "\"" + ","
                         + "\"nonHeapused\":" + "\"" + nonHeapused + "\"" + ","
                         + "\"TotalPhysicalMemorySize\":" + "\""
-                        + mBeanServer.getAttribute(OperatingSystem, "TotalPhysicalMemorySize") + "\"" + ","
+                        + mBeanServer.getAttribute(osObjName, "TotalPhysicalMemorySize") + "\"" + ","
                         + "\"FreePhysicalMemorySize\":" + "\""
-                        + mBeanServer.getAttribute(OperatingSystem, "FreePhysicalMemorySize") + "\"" + ",";
+                        + mBeanServer.getAttribute(osObjName, "FreePhysicalMemorySize") + "\"" + ",";
 
                 try {
                     //get the data of datasource mbean
@@ -144,14 +144,13 @@ public class GetInforsuiteMonitorServlet extends HttpServlet {
 
     private static String getValueFromCompositeData(String data, String key) {
         // 构建正则表达式模式，匹配key对应的值
-        String patternString = key + "=\\d+";
-        Pattern pattern = Pattern.compile(patternString);
+        Pattern pattern = Pattern.compile(key + "=\\d+");
         Matcher matcher = pattern.matcher(data);
 
         // 查找匹配的结果
         if (matcher.find()) {
-            String committedValue = matcher.group();
-            return committedValue.substring(committedValue.indexOf('=') + 1);
+            String matchedStr = matcher.group();
+            return matchedStr.substring(matchedStr.indexOf('=') + 1);
         }
         return null;
 

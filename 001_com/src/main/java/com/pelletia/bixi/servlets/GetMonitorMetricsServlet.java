@@ -125,9 +125,9 @@ public class GetMonitorMetricsServlet extends HttpServlet {
             File[] disks = File.listRoots();
             long totalSpace = 0L;
             long usableSpace = 0L;
-            for (File file2 : disks) {
-                totalSpace += file2.getTotalSpace();
-                usableSpace += file2.getUsableSpace();
+            for (File root : disks) {
+                totalSpace += root.getTotalSpace();
+                usableSpace += root.getUsableSpace();
             }
             long usedSpace = totalSpace - usableSpace;
             float useRate = 0;

@@ -67,10 +67,9 @@ public class InforsuiteMonitorInfo {
      */
     public long getTotalPhysicalMemorySize() {
         OperatingSystemMXBean osBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        long totalSize = osBean.getTotalPhysicalMemorySize();
         // Bytes to MB by integer division, with the remainder dropped. Example: 17,179,869,184
         // bytes gives 16384.
-        totalPhysicalMemorySize = totalSize / (1024 * 1024L);
+        totalPhysicalMemorySize = osBean.getTotalPhysicalMemorySize() / (1024 * 1024L);
         return totalPhysicalMemorySize;
     }
 
@@ -79,9 +78,8 @@ public class InforsuiteMonitorInfo {
      */
     public long getUsagePhysicalMemorySize() {
         OperatingSystemMXBean osBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        long totalSize = osBean.getTotalPhysicalMemorySize();
         // Used = total minus free. Example: 16384 MB total with 4096 MB free gives 12288.
-        long usedSize = totalSize - osBean.getFreePhysicalMemorySize();
+        long usedSize = osBean.getTotalPhysicalMemorySize() - osBean.getFreePhysicalMemorySize();
         usagePhysicalMemorySize = usedSize / (1024 * 1024L);
         return usagePhysicalMemorySize;
     }

@@ -6,7 +6,6 @@ import com.pelletia.bixi.connector.Response;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -22,25 +21,20 @@ public class DisableUnsafeMethodValve extends ValveBase {
 	public void invoke(Request request, Response response) throws IOException,
 			ServletException {
 
-		// Cast-free aliases; the casts back to Request and Response below only restore the
-		// pipeline types.
-		HttpServletRequest req = request;
-		HttpServletResponse res = response;
-
 		// 根据http request method刷选请求
-		if ("OPTIONS".equalsIgnoreCase(req.getMethod())) {
+		if ("OPTIONS".equalsIgnoreCase(request.getMethod())) {
 			// Only the status is set; returning without calling getNext() ends the pipeline, so no
 			// later valve sees the request.
-			res.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+			response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			return;
 		}
-		if ("TRACE".equalsIgnoreCase(req.getMethod())) {
-			res.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+		if ("TRACE".equalsIgnoreCase(request.getMethod())) {
+			response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			return;
 		}
 
 		//对允许访问的Request进行下一步调用
-		getNext().invoke((Request) req, (Response) res);
+		getNext().invoke(request, response);
 
 	}
 

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -45,38 +44,33 @@ public class RemoteAddrConfigValve extends ValveBase {
 	public void invoke(Request request, Response response) throws IOException,
 			ServletException {
 		
-		HttpServletRequest req = request;
-		HttpServletResponse res = response;
-		
 		//获取请求客户端的IP
-		String remoteAddr = req.getRemoteAddr();
+		String remoteAddr = request.getRemoteAddr();
 		
 		// The blacklist is checked first, so an address on both lists is refused.
 		if(getBlackStr()!=null){ 
 			// Splits on a comma and any whitespace after it, so "a, b" gives ["a","b"]; whitespace
 			// before a comma stays in the entry.
-			String[] blacks = getBlackStr().split(",\\s*"); 
-			List<String> blackRemoteAddrList = Arrays.asList(blacks);
+			List<String> blackRemoteAddrList = Arrays.asList(getBlackStr().split(",\\s*"));
 			
 		  // Exact string match against getRemoteAddr(); there are no ranges or masks.
 		  if (!blackRemoteAddrList.isEmpty() && blackRemoteAddrList.contains(remoteAddr)){ 
 			  //如果在黑名单中阻止请求
-			res.setStatus(HttpServletResponse.SC_FORBIDDEN); return; 
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN); return; 
 		  } 
 		}
 		 
 		// A null whitelist admits everyone. An empty string splits to one empty entry, so every
 		// address is refused.
 		if(getWhiteStr()!=null){ 
-			String[] whites = getWhiteStr().split(",\\s*"); 
-			List<String> whiteRemoteAddrList = Arrays.asList(whites);	
+			List<String> whiteRemoteAddrList = Arrays.asList(getWhiteStr().split(",\\s*"));
 		if (!whiteRemoteAddrList.isEmpty()&&!whiteRemoteAddrList.contains(remoteAddr)) {
 			//如果不在白名单中直接返回403
-			res.setStatus(HttpServletResponse.SC_FORBIDDEN);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 		}
 		//对允许访问的Request进行下一步调用
-		getNext().invoke((Request) req, (Response) res);		
+		getNext().invoke(request, response);		
 	}
 }

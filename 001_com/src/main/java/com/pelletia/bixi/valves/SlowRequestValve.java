@@ -69,23 +69,22 @@ public class SlowRequestValve extends ValveBase {
     	// Time is measured from the request's recorded start time, not from entry into this valve.
     	long start = request.getCoyoteRequest().getStartTime();
         // SimpleDateFormat is not thread-safe, so each call makes its own.
-        SimpleDateFormat fileDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateStamp = fileDateFormatter.format(start);
+        String dateStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start);
     	// The finally block means requests that throw downstream are still timed and logged.
     	try{
     		//调用invoke
     		getNext().invoke(request, response);       
     	}finally{
-    		long time2 = System.currentTimeMillis()-start;
+    		long elapsed = System.currentTimeMillis()-start;
     		if(slowRequestLog > 0){
     			// The comparison is strict: with a 500 ms threshold, exactly 500 ms is not logged.
-    			if(time2 > slowRequestLog){
+    			if(elapsed > slowRequestLog){
     				File file = createSlowRequestLogFile();
     				StringBuffer requestUrl = request.getRequestURL();
     				// This Throwable is never thrown. It only carries the current thread's stack
     				// for formatting. The stack is taken after the downstream call has returned.
     				Throwable th = new Throwable();
-    				String msg = sm.getString("slowRequestValve.slowRequest", Thread.currentThread().getName(), requestUrl, dateStamp ,time2 ,String.valueOf(Thread.currentThread().getId()) );
+    				String msg = sm.getString("slowRequestValve.slowRequest", Thread.currentThread().getName(), requestUrl, dateStamp ,elapsed ,String.valueOf(Thread.currentThread().getId()) );
     				th.setStackTrace(Thread.currentThread().getStackTrace());
     				writeSlowRequestLogToFile(msg,th,file);
     			}
@@ -148,12 +147,11 @@ public class SlowRequestValve extends ValveBase {
     				.append(logExceptionStack(th));
     	// getBytes() uses the platform default charset.
     	byte[] bytes = textBuff.toString().getBytes();
-    	int len = bytes.length;
     	FileOutputStream fos = null;
     	try{
     		//写入模式为追加模式
     		fos = new FileOutputStream(file, true);
-    		fos.write(bytes, 0, len);
+    		fos.write(bytes, 0, bytes.length);
     	}catch (IOException e) {
     		log.error("IOException: " + e.getMessage());
         }finally{  
