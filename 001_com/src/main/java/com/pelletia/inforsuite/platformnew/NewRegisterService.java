@@ -99,13 +99,13 @@ public class NewRegisterService {
 			instanceName = clientIP + "_" + ConfigAndRegisterService.getPort();
 		}
 		
-		String token = AESUtil.encrypt(instanceName, ConfigAndRegisterService.accessKey);
+		String instanceToken = AESUtil.encrypt(instanceName, ConfigAndRegisterService.accessKey);
 		registerInfo.setInstanceName(instanceName);
 		ConfigAndRegisterService.setInstanceName(instanceName);
 		registerInfo.setClientIp(clientIP);
         registerInfo.setPort(ConfigAndRegisterService.getPort());
         registerInfo.setContextPath(ConfigAndRegisterService.getContextPath());
-        registerInfo.setToken(token);
+        registerInfo.setToken(instanceToken);
         registerInfo.setCpuCores(Runtime.getRuntime().availableProcessors());
         registerInfo.setOsName(operatingSystemMXBean.getName());
         registerInfo.setOsArch(operatingSystemMXBean.getArch());

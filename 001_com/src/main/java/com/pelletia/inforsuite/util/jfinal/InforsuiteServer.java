@@ -10,7 +10,6 @@ import com.pelletia.bixi.connector.Connector;
 import com.pelletia.bixi.http11.AbstractHttp11Protocol;
 import com.pelletia.bixi.http2.Http2Protocol;
 import com.pelletia.bixi.kernel.AprLifecycleListener;
-import com.pelletia.bixi.kernel.StandardServer;
 import com.pelletia.bixi.startup.Inforsuite;
 import com.pelletia.bixi.valves.AccessLogValve;
 import com.pelletia.inforsuite.log.logging.Log;
@@ -393,11 +392,8 @@ public class InforsuiteServer {
         inforsuite = new Inforsuite();
         // 设置基本目录
         inforsuite.setBaseDir(".");
-        // 获取Inforsuite的Server对象
-        StandardServer server = (StandardServer) inforsuite.getServer();
-        // 添加APR生命周期监听器
-        AprLifecycleListener listener = new AprLifecycleListener();
-        server.addLifecycleListener(listener);
+        // 获取Inforsuite的Server对象，添加APR生命周期监听器
+        inforsuite.getServer().addLifecycleListener(new AprLifecycleListener());
 
         // 创建一个默认的HTTP1.1连接器
         Connector connector = new Connector("HTTP/1.1");
@@ -530,11 +526,11 @@ public class InforsuiteServer {
             // 获取minSpareThreads属性值
             Integer minSpareThreads = config.getMinSpareThreads();
             //获取connectionTimeout
-            Integer connectionTimeoutThreads = config.getConnectionTimeoutThreads();
+            Integer connectionTimeout = config.getConnectionTimeoutThreads();
             //获取maxConnections
-            Integer maxConnectionsThreads = config.getMaxConnectionsThreads();
+            Integer maxConnections = config.getMaxConnectionsThreads();
             //获取acceptCount
-            Integer acceptCountThreads = config.getAcceptCountThreads();
+            Integer acceptCount = config.getAcceptCountThreads();
             // 如果maxThreads不为空
             if (maxThreads != null) {
                 // 将其设置为protocol的最大线程数
@@ -546,16 +542,16 @@ public class InforsuiteServer {
                 protocol.setMinSpareThreads(minSpareThreads);
             }
             //如果connectionTimeout不为空
-            if (connectionTimeoutThreads != null){
-                protocol.setConnectionTimeout(connectionTimeoutThreads);
+            if (connectionTimeout != null){
+                protocol.setConnectionTimeout(connectionTimeout);
             }
             //如果maxConnections不为空
-            if (maxConnectionsThreads != null){
-                protocol.setMaxConnections(maxConnectionsThreads);
+            if (maxConnections != null){
+                protocol.setMaxConnections(maxConnections);
             }
             //如果acceptCount不为空
-            if (acceptCountThreads != null){
-                protocol.setAcceptCount(acceptCountThreads);
+            if (acceptCount != null){
+                protocol.setAcceptCount(acceptCount);
             }
         }
     }
@@ -606,7 +602,6 @@ public class InforsuiteServer {
 
 
     private void configJfinalFilter(Context context) {
-        FilterObj filterObj = new FilterObj();
         FilterDef filterDef = new FilterDef();
         FilterMap filterMap = new FilterMap();
         filterDef.setFilterName("jfinalFilter");
@@ -649,11 +644,8 @@ public class InforsuiteServer {
     private void configSSL(Connector connector) {
         // 设置SSL端口
         connector.setPort(config.sslConfig.getPort());
-        // 创建SSL证书处理对象
-        JfinalSslConnectorCustomizer jfinalSslConnectorCustomizer =
-                new JfinalSslConnectorCustomizer(getSsl(), getSslStoreProvider());
-        // 配置协议连接器的SSL证书处理对象
-        jfinalSslConnectorCustomizer.customize(connector);
+        // 创建SSL证书处理对象，配置协议连接器的SSL证书处理对象
+        new JfinalSslConnectorCustomizer(getSsl(), getSslStoreProvider()).customize(connector);
     }
 
 

@@ -134,8 +134,7 @@ public class ConfigAndRegisterService {
                 return null;
             }
             prop.load(in);
-            String value = prop.getProperty(propertyName);
-            return value;
+            return prop.getProperty(propertyName);
         } catch (IOException e) {
             return null;
         }
@@ -206,14 +205,14 @@ public class ConfigAndRegisterService {
         String nacosActive = environment.getProperty("spring.profiles.active");
         String nacosExtension = environment.getProperty("spring.cloud.nacos.config.file-extension", "properties");
         nacosActive = nacosActive == null ? "" : "-" + nacosActive;
-        String nacosConfActive = serviceName + nacosActive + "." + nacosExtension;
+        String dataId = serviceName + nacosActive + "." + nacosExtension;
 
         if ((nacosServer != null) && (nacosNamespace != null)) {
             nacosConf.setNacosServer(nacosServer);
             nacosConf.setServiceName(serviceName);
             nacosConf.setNacosGroup(nacosGroup);
             nacosConf.setTenant(nacosNamespace);
-            nacosConf.setDataId(nacosConfActive);
+            nacosConf.setDataId(dataId);
         }
     }
 
@@ -336,16 +335,16 @@ public class ConfigAndRegisterService {
     private static String getLinuxLocalIp() {
         String ip = "";
         try {
-            Enumeration<?> e1 = NetworkInterface.getNetworkInterfaces();
-            while (e1.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) e1.nextElement();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {
+                NetworkInterface ni = interfaces.nextElement();
                 String name = ni.getName();
                 if (name.contains("docker") || name.equals("lo")) {
                     continue;
                 }
-                Enumeration<?> e2 = ni.getInetAddresses();
-                while (e2.hasMoreElements()) {
-                    InetAddress ia = (InetAddress) e2.nextElement();
+                Enumeration<InetAddress> addresses = ni.getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    InetAddress ia = addresses.nextElement();
                     if (ia.isLoopbackAddress()) {
                         continue;
                     }

@@ -97,8 +97,7 @@ public class MonitorPlatformClientService {
          * Get JVM resource information
          */
         setInforsuiteMonitorData(data, connector);
-        String vmdata = Diagnostics.getJsonVMInfo();
-        data.setInforsuiteVM(vmdata);
+        data.setInforsuiteVM(Diagnostics.getJsonVMInfo());
 
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set("x-api-token", token);
@@ -137,23 +136,23 @@ public class MonitorPlatformClientService {
             }
 
             try {
-                String compositeDataStr = mBeanServer.getAttribute(memory, "HeapMemoryUsage").toString();
-                String NonHeapMemoryUsage = mBeanServer.getAttribute(memory, "NonHeapMemoryUsage").toString();
+                String heapMemoryUsage = mBeanServer.getAttribute(memory, "HeapMemoryUsage").toString();
+                String nonHeapMemoryUsage = mBeanServer.getAttribute(memory, "NonHeapMemoryUsage").toString();
                 // Values are parsed from the CompositeData's toString form and converted from
                 // bytes to whole megabytes. For example, 268435456 / 1024 / 1024 = 256; integer
                 // division drops any remainder.
-                String committedStr = getValueFromCompositeData(compositeDataStr, "committed");
-                String initStr = getValueFromCompositeData(compositeDataStr, "init");
-                String maxStr = getValueFromCompositeData(compositeDataStr, "max");
-                String usedStr = getValueFromCompositeData(compositeDataStr, "used");
+                String committedStr = getValueFromCompositeData(heapMemoryUsage, "committed");
+                String initStr = getValueFromCompositeData(heapMemoryUsage, "init");
+                String maxStr = getValueFromCompositeData(heapMemoryUsage, "max");
+                String usedStr = getValueFromCompositeData(heapMemoryUsage, "used");
                 long committed = Long.parseLong(committedStr) / 1024 / 1024;
                 long init = Long.parseLong(initStr) / 1024 / 1024;
                 long max = Long.parseLong(maxStr) / 1024 / 1024;
                 long used = Long.parseLong(usedStr) / 1024 / 1024;
 
-                String nonHeapcommittedStr = getValueFromCompositeData(NonHeapMemoryUsage, "committed");
-                String nonHeapinitStr = getValueFromCompositeData(NonHeapMemoryUsage, "init");
-                String nonHeapusedStr = getValueFromCompositeData(NonHeapMemoryUsage, "used");
+                String nonHeapcommittedStr = getValueFromCompositeData(nonHeapMemoryUsage, "committed");
+                String nonHeapinitStr = getValueFromCompositeData(nonHeapMemoryUsage, "init");
+                String nonHeapusedStr = getValueFromCompositeData(nonHeapMemoryUsage, "used");
                 long nonHeapcommitted = Long.parseLong(nonHeapcommittedStr) / 1024 / 1024;
                 long nonHeapinit = Long.parseLong(nonHeapinitStr) / 1024 / 1024;
                 long nonHeapused = Long.parseLong(nonHeapusedStr) / 1024 / 1024;
@@ -285,13 +284,12 @@ public class MonitorPlatformClientService {
     private static String getValueFromCompositeData(String compositeDataStr, String itemName) {
         // This matches the first "itemName=digits" run, so "committed=268435456" yields
         // "268435456". A negative value such as -1 does not match \d+, so null is returned.
-        String pattern = itemName + "=\\d+";
-        Pattern regexPattern = Pattern.compile(pattern);
+        Pattern regexPattern = Pattern.compile(itemName + "=\\d+");
         Matcher matcher = regexPattern.matcher(compositeDataStr);
         if (matcher.find()) {
             String matchedStr = matcher.group();
-            // 61 is the character code of '=', so the text after the first '=' is returned.
-            return matchedStr.substring(matchedStr.indexOf(61) + 1);
+            // The text after the first '=' is returned.
+            return matchedStr.substring(matchedStr.indexOf('=') + 1);
         } else {
             return null;
         }
@@ -301,20 +299,19 @@ public class MonitorPlatformClientService {
      * Counts successful status checks since the last push. Being static, it is shared by every
      * scheduler started in this class.
      */
-    static int i = 0;
+    static int successfulChecks = 0;
 
     /*
      * Transfer the monitor data to the platform server via HTTP communication
      */
     private static void pushMonitorData(RestTemplate restTemplate, Connector connector, MonitorData data,
             HttpHeaders headers) {
-        // The status check runs first so that a success increments i before the comparison. Pushes
-        // therefore happen on every second successful check. i is reset after each attempt,
-        // whether or not the post succeeded.
-        if (getServerStatus(restTemplate, headers) && i > 1) {
+        // The status check runs first so that a success increments successfulChecks before the
+        // comparison. Pushes therefore happen on every second successful check. successfulChecks
+        // is reset after each attempt, whether or not the post succeeded.
+        if (getServerStatus(restTemplate, headers) && successfulChecks > 1) {
             setInforsuiteMonitorData(data, connector);
-            String vmdata = Diagnostics.getJsonVMInfo();
-            data.setInforsuiteVM(vmdata);
+            data.setInforsuiteVM(Diagnostics.getJsonVMInfo());
             headers.setContentType(MediaType.APPLICATION_JSON);
             headers.set("x-api-token", token);
             HttpEntity<MonitorData> request = new HttpEntity<>(data, headers);
@@ -330,7 +327,7 @@ public class MonitorPlatformClientService {
                 log.debug("Exception for /takeMonitorData method from platform server . get token again .");
                 token = ConfigAndRegisterService.getToken(restTemplate);
             }
-            i = 0;
+            successfulChecks = 0;
         } else {
             log.debug("can not connect to the platform server,stop collecting monitor data.");
         }
@@ -355,7 +352,7 @@ public class MonitorPlatformClientService {
             // repeat check.
             statusContent = serverStatus.getBody().toString();
             if (statusContent.equals("true")) {
-                i++;
+                successfulChecks++;
                 return true;
             } else if (statusContent.contains("token verify fail")) {
 
@@ -363,8 +360,8 @@ public class MonitorPlatformClientService {
                 if (null == token) {
                     return false;
                 }
-                // The repeated check can raise i, but its result is not returned, so this call
-                // still ends with false.
+                // The repeated check can raise successfulChecks, but its result is not returned, so
+                // this call still ends with false.
                 getServerStatus(restTemplate, headers);
             }
 

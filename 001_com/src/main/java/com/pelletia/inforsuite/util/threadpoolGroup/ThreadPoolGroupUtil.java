@@ -57,9 +57,9 @@ public class ThreadPoolGroupUtil {
 		if(SaxReader.handler.getCteList() == null) {
 			return;
 		}
-		Iterator<CustomThreadExecutor> tem = SaxReader.handler.getCteList().iterator();
-		while (tem.hasNext()) {
-			CustomThreadExecutor c = tem.next();
+		Iterator<CustomThreadExecutor> executors = SaxReader.handler.getCteList().iterator();
+		while (executors.hasNext()) {
+			CustomThreadExecutor c = executors.next();
 			c.createExecutor();
 	    }
 	}
@@ -67,21 +67,21 @@ public class ThreadPoolGroupUtil {
 	/**
 	 * set customthreadexecutor of each CustomMap whose threadpoolname matches the executor's name
 	 */
-	private void getThreadPool() {
+	private void linkMapsToExecutors() {
 		if(SaxReader.handler.getCteList() == null || SaxReader.handler.getMapList() == null) {
 			return;
 		}
 		try {
-			Iterator<CustomThreadExecutor> executor = SaxReader.handler.getCteList().iterator();
-			Iterator<CustomMap> map = null;
-			while(executor.hasNext()) {
-				CustomThreadExecutor c = executor.next();
+			Iterator<CustomThreadExecutor> executors = SaxReader.handler.getCteList().iterator();
+			Iterator<CustomMap> maps = null;
+			while(executors.hasNext()) {
+				CustomThreadExecutor c = executors.next();
 				// The map list is walked again for every executor, so each map gets the executor
 				// with its pool name. If several executors share a name, the last one in the list
 				// wins.
-				map = SaxReader.handler.getMapList().iterator();
-				while(map.hasNext()) {
-					CustomMap cm = map.next();
+				maps = SaxReader.handler.getMapList().iterator();
+				while(maps.hasNext()) {
+					CustomMap cm = maps.next();
 					// An entry with neither a pool name nor a url ends all linking, leaving every
 					// later entry without an executor. An executor without a name, which
 					// createExecutor skips, links to no map.
@@ -150,7 +150,7 @@ public class ThreadPoolGroupUtil {
 				// Pools are created before they are linked, so maps receive executors that already
 				// have pools.
 				util.createCustomThreadPool();
-				util.getThreadPool();
+				util.linkMapsToExecutors();
 			} else {
 				log.error("The custom thread pool function is not enabled.");
 				throw new RuntimeException("Cannot use thread pool group with the custom thread pool function is not enabled.");

@@ -18,7 +18,7 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 	// the others again
 	private static final long WAIT_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
 	private static final long serialVersionUID = 1L;
-	private AtomicInteger size = new AtomicInteger();
+	private AtomicInteger producerCount = new AtomicInteger();
 	private LinkedBlockingQueue<E>[] children;
 
 	/**
@@ -58,10 +58,8 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 
 	@Override
 	public boolean remove(Object task) {
-		boolean b = false;
 		for (int i = 0; i < factor; i++) {
-			b = children[i].remove(task);
-			if (b) {
+			if (children[i].remove(task)) {
 				return true;
 			}
 		}
@@ -70,7 +68,7 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 
 	@Override
 	public boolean add(E t) {
-		int i = size.incrementAndGet();
+		int i = producerCount.incrementAndGet();
 		// Producers spread round robin starting at child 1; e.g. with factor 4 the children used
 		// are 1, 2, 3, 0, 1, and so on.
 		return children[i % factor].add(t);
@@ -78,13 +76,13 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 
 	@Override
 	public boolean offer(E t) {
-		int i = size.incrementAndGet();
+		int i = producerCount.incrementAndGet();
 		return children[i % factor].add(t);
 	}
 
 	@Override
 	public boolean offer(E e, long timeout, TimeUnit unit) throws InterruptedException {
-		int i = size.incrementAndGet();
+		int i = producerCount.incrementAndGet();
 		return children[i % factor].offer(e, timeout, unit);
 	}
 	
@@ -111,8 +109,8 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 		}
 		// Counters are reset before they can overflow. A reset can race with concurrent
 		// increments, which only shifts the spread.
-		if (size.get() >= THRESHOLD) {
-			size.getAndSet(0);
+		if (producerCount.get() >= THRESHOLD) {
+			producerCount.getAndSet(0);
 		}
 		if (consumerCount.get() >= THRESHOLD) {
 			consumerCount.getAndSet(0);
@@ -129,8 +127,8 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 			threadIndex.set(index);
 		}
 		E poll = pollAny(index);
-		if (size.get() >= THRESHOLD) {
-			size.getAndSet(0);
+		if (producerCount.get() >= THRESHOLD) {
+			producerCount.getAndSet(0);
 		}
 		if (consumerCount.get() >= THRESHOLD) {
 			consumerCount.getAndSet(0);
@@ -154,8 +152,8 @@ public class DispatcherQueue<E> extends LinkedBlockingQueue<E>{
 				poll = pollAny(index);
 			}
 		}
-		if (size.get() >= THRESHOLD) {
-			size.getAndSet(0);
+		if (producerCount.get() >= THRESHOLD) {
+			producerCount.getAndSet(0);
 		}
 		if (consumerCount.get() >= THRESHOLD) {
 			consumerCount.getAndSet(0);
