@@ -7,7 +7,6 @@ import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
 
@@ -16,7 +15,7 @@ public class SampleInforsuiteChain implements ApplicationContextInitializer<Conf
 
   @Override
   public void initialize(ConfigurableApplicationContext applicationContext) {
-    Environment environment = applicationContext.getEnvironment();
+    ConfigurableEnvironment environment = applicationContext.getEnvironment();
        
     // parseBoolean yields false for a missing property or for any value other than "true" in any
     // case, so nothing is added unless the flag is set.
@@ -24,7 +23,7 @@ public class SampleInforsuiteChain implements ApplicationContextInitializer<Conf
     environment.getProperty("inforsuite.chain"));
     
     environment.getProperty("spring.web.resources.chain.enabled");
-    MutablePropertySources sources = ((ConfigurableEnvironment) environment).getPropertySources();
+    MutablePropertySources sources = environment.getPropertySources();
 
     Map<String, Object> map = new LinkedHashMap<>();
     if (chain == true) {

@@ -10,8 +10,7 @@ public class DBExceptionConvertAdvice implements MethodInterceptor {
 	public Object invoke(MethodInvocation invocation) throws Throwable {
 
 		try {
-			Object o = invocation.proceed();
-			return o;
+			return invocation.proceed();
 		} catch (Exception e) {
 			// Only Exceptions are wrapped as DataAccessException, with the original as the cause;
 			// Errors pass through unchanged.

@@ -17,8 +17,7 @@ public class ManagerExceptionConvertAdvice implements MethodInterceptor{
 			
 			try 
 			{
-				Object o = invocation.proceed();
-				return o;
+				return invocation.proceed();
 			}
 			catch (Exception e)
 			{

@@ -11,7 +11,6 @@ public class PathUtil {
 	 * @return web根目录路径
 	 */
 	public static String getWebPath(){
-		String path = "";
 		Class clazz;
 		
 		if ( cachedClass != null )
@@ -30,7 +29,6 @@ public class PathUtil {
 		URL url = clazz.getClassLoader().getResource( "a2-acegi-client.properties" );
 		// Skips "file:" (5 chars) and cuts before "WEB-INF", so file:/srv/app/WEB-INF/classes/x
 		// gives /srv/app/.
-		path = url.toString().substring( 5, url.toString().indexOf("WEB-INF") ); 
-		return path;
+		return url.toString().substring( 5, url.toString().indexOf("WEB-INF") ); 
 	}
 }

@@ -38,9 +38,9 @@ public class InforsuiteReactiveWebServerFactoryConfiguration{
     @Bean
     @ConditionalOnProperty(prefix = "inforsuite", name = "gmssl", havingValue = "true")
     public InforsuiteReactiveWebServerFactory inforsuiteGMSSLServletWebServerFactory2() {
-        InforsuiteReactiveWebServerFactory tomcat = new InforsuiteReactiveWebServerFactory();
-        tomcat.addConnectorCustomizers(new GMConnectorCustomizer());
-        return tomcat;
+        InforsuiteReactiveWebServerFactory factory = new InforsuiteReactiveWebServerFactory();
+        factory.addConnectorCustomizers(new GMConnectorCustomizer());
+        return factory;
     }
 
     // Only NIO and NIO2 protocol handlers are changed. Connectors with any other handler are left

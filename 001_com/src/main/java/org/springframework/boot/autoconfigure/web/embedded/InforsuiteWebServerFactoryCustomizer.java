@@ -47,8 +47,8 @@ public class InforsuiteWebServerFactoryCustomizer
 	public void customize(ConfigurableInforsuiteWebServerFactory factory) {
 		InforsuiteServerProperties properties = this.inforsuiteServerProperties;
 		publishSettings(properties);
-		InforsuiteProtocolHandlerCustomizer<ProtocolHandler> threads = (handler) -> customizeProtocol(handler, properties);
-		factory.addProtocolHandlerCustomizers(threads);
+		InforsuiteProtocolHandlerCustomizer<ProtocolHandler> protocolCustomizer = (handler) -> customizeProtocol(handler, properties);
+		factory.addProtocolHandlerCustomizers(protocolCustomizer);
 		if (properties.getAccesslog().isEnabled()) {
 			factory.addEngineValves(createAccessLogValve(properties.getAccesslog()));
 		}

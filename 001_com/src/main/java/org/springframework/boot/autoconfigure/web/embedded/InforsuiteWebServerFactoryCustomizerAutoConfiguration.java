@@ -32,8 +32,6 @@ public class InforsuiteWebServerFactoryCustomizerAutoConfiguration {
         // The read timeout is set to twice the connect timeout.
         requestFactory.setConnectTimeout(50000);
         requestFactory.setReadTimeout(100000);
-        RestTemplate restTemplate = new RestTemplate(requestFactory);
-
-        return restTemplate;
+        return new RestTemplate(requestFactory);
     }
 }

@@ -63,18 +63,18 @@ class AppInforsuiteConnectorCustomizer
     public void customize(InforsuiteServletWebServerFactory factory) {
         boolean enableNio2 = this.inforsuiteServerProperties.isEnableNio2();
         boolean enableStuckThread = this.inforsuiteServerProperties.isEnableStuckThread();
-        boolean classloaderConfilct = this.inforsuiteServerProperties.isClassloadConflict();
+        boolean classloadConflict = this.inforsuiteServerProperties.isClassloadConflict();
         customizeSlowRequest(factory);
         factory.setDisableMBeanRegistry(!inforsuiteServerProperties.getMbeanregistry().isEnabled());
         if (enableStuckThread) {
-            StuckThreadDetectionValve stValve = new StuckThreadDetectionValve();
-            stValve.setThreshold(this.inforsuiteServerProperties.getStuckthreadThreshold());
-            stValve.setInterruptThreadThreshold(this.inforsuiteServerProperties.getStuckthreadInterruptthreadthreshold());
-            stValve.setMaxThread(this.inforsuiteServerProperties.getThreads().getMax());
-            stValve.setThreadDumpPath(this.inforsuiteServerProperties.getThreadDumpPath());
-            stValve.setThreadDumpThreshold(this.inforsuiteServerProperties.getThreadDumpCpuThreshold());
-            stValve.setThreadDumpIntervals(this.inforsuiteServerProperties.getThreadDumpIntervals());
-            factory.addContextValves(stValve);
+            StuckThreadDetectionValve stuckThreadValve = new StuckThreadDetectionValve();
+            stuckThreadValve.setThreshold(this.inforsuiteServerProperties.getStuckthreadThreshold());
+            stuckThreadValve.setInterruptThreadThreshold(this.inforsuiteServerProperties.getStuckthreadInterruptthreadthreshold());
+            stuckThreadValve.setMaxThread(this.inforsuiteServerProperties.getThreads().getMax());
+            stuckThreadValve.setThreadDumpPath(this.inforsuiteServerProperties.getThreadDumpPath());
+            stuckThreadValve.setThreadDumpThreshold(this.inforsuiteServerProperties.getThreadDumpCpuThreshold());
+            stuckThreadValve.setThreadDumpIntervals(this.inforsuiteServerProperties.getThreadDumpIntervals());
+            factory.addContextValves(stuckThreadValve);
         }
 
         if (enableNio2) {
@@ -90,9 +90,8 @@ class AppInforsuiteConnectorCustomizer
         }
         // classNumCount must run first, because classloadConflictCheck only reads the conflictMap
         // it fills.
-        if (classloaderConfilct) {
-            ClassLoader loader = this.getClass().getClassLoader();
-            classNumCount(loader);
+        if (classloadConflict) {
+            classNumCount(this.getClass().getClassLoader());
             classloadConflictCheck();
         }
     }
@@ -128,18 +127,18 @@ class AppInforsuiteConnectorCustomizer
                 Iterator<Map.Entry<String, HashSet<String>>> it = conflictMap.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, HashSet<String>> entry = it.next();
-                    HashSet<String> tmpSet = entry.getValue();
+                    HashSet<String> locations = entry.getValue();
                     // Only classes found in more than one location are reported.
-                    if (tmpSet.size() > 1) {
+                    if (locations.size() > 1) {
                         if (!isConflict) {
                             isConflict = true;
                         }
-                        List<String> tmpList = Arrays.asList(tmpSet.toArray(new String[0]));
+                        List<String> locationList = Arrays.asList(locations.toArray(new String[0]));
                         // Extracted locations are renamed back to the jar.
                         // "app.ClassConflict/BOOT-INF/lib/x.jar" becomes
                         // "app.jar/BOOT-INF/lib/x.jar".
-                        output += "{\"className\":\"" + entry.getKey() + "\",\"conflictLocation\":\"" + tmpList.toString().replace(".ClassConflict", ".jar").replaceAll("\\\\", "/") + "\"},";
-                        logger.warn("Class conflict!!! the class :" + entry.getKey() + " has been duplicate inclusioned in the jars : " + tmpList.toString().replace(".ClassConflict", ".jar"));
+                        output += "{\"className\":\"" + entry.getKey() + "\",\"conflictLocation\":\"" + locationList.toString().replace(".ClassConflict", ".jar").replaceAll("\\\\", "/") + "\"},";
+                        logger.warn("Class conflict!!! the class :" + entry.getKey() + " has been duplicate inclusioned in the jars : " + locationList.toString().replace(".ClassConflict", ".jar"));
                     }
                 }
                 // drop the trailing comma (or the opening bracket when there is no conflict)
@@ -192,15 +191,15 @@ class AppInforsuiteConnectorCustomizer
                 Iterator<Map.Entry<String, HashSet<String>>> it = conflictMap.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, HashSet<String>> entry = it.next();
-                    HashSet<String> tmpSet = entry.getValue();
-                    if (tmpSet.size() > 1) {
+                    HashSet<String> locations = entry.getValue();
+                    if (locations.size() > 1) {
                         if (!isConflict) {
                             isConflict = true;
                         }
-                        List<String> tmpList = Arrays.asList(tmpSet.toArray(new String[0]));
-                        output += "{\"className\":\"" + entry.getKey() + "\",\"conflictLocation\":\"" + tmpList.toString().replace(".ClassConflict", ".jar").replaceAll("\\\\", "/") + "\"},";
-                        logger.warn("Class conflict!!! the class :" + entry.getKey() + " has been duplicate inclusioned in the jars : " + tmpList.toString().replace(".ClassConflict", ".jar"));
-                        writer.append(formatter.format(date) + "-----Class conflict!!! the class :" + entry.getKey() + " has been duplicate inclusioned in the jars : " + tmpList.toString().replace(".ClassConflict", ".jar"));
+                        List<String> locationList = Arrays.asList(locations.toArray(new String[0]));
+                        output += "{\"className\":\"" + entry.getKey() + "\",\"conflictLocation\":\"" + locationList.toString().replace(".ClassConflict", ".jar").replaceAll("\\\\", "/") + "\"},";
+                        logger.warn("Class conflict!!! the class :" + entry.getKey() + " has been duplicate inclusioned in the jars : " + locationList.toString().replace(".ClassConflict", ".jar"));
+                        writer.append(formatter.format(date) + "-----Class conflict!!! the class :" + entry.getKey() + " has been duplicate inclusioned in the jars : " + locationList.toString().replace(".ClassConflict", ".jar"));
                         writer.append(System.getProperty("line.separator"));
                     }
                 }
@@ -250,17 +249,16 @@ class AppInforsuiteConnectorCustomizer
      * class-to-locations index.
      */
     public void classNumCount(ClassLoader cl) {
-        ClassloaderCommonUtil cu = new ClassloaderCommonUtil();
-        String[] tmp = cu.getClassPath(cl);
+        String[] classPath = new ClassloaderCommonUtil().getClassPath(cl);
         ApplicationHome home = new ApplicationHome(InforsuiteServletWebServerFactoryConfiguration.class);
         File sourceFile = home.getSource();
         File filePath;
         InputStream in = null;
         if (sourceFile.getPath().contains("spring-boot-starter-inforsuite")) {
-            for (String str : tmp) {
+            for (String classPathEntry : classPath) {
                 // Entries containing "%20" or "jar!" are skipped and never reported.
-                if (str.indexOf("%20") == -1 && str.indexOf("jar!") == -1) {
-                    classMap.put(str, dataManager.getClassesFromPath(str));
+                if (classPathEntry.indexOf("%20") == -1 && classPathEntry.indexOf("jar!") == -1) {
+                    classMap.put(classPathEntry, dataManager.getClassesFromPath(classPathEntry));
                 }
             }
         } else {
@@ -276,7 +274,7 @@ class AppInforsuiteConnectorCustomizer
                     // parents.
                     if (je.isDirectory()) {
                         File file = new File(sourceFile.getPath().substring(0, sourceFile.getPath().length() - 3) + "ClassConflict" + File.separator + je.getName());
-                        createFile(file);
+                        createDirectory(file);
                     }
                     // Only ".jar" entries and names containing "classes" are extracted, such as
                     // "BOOT-INF/lib/a.jar" or "BOOT-INF/classes/com/x/A.class".
@@ -301,9 +299,9 @@ class AppInforsuiteConnectorCustomizer
             } catch (IOException e) {
                 // When the source cannot be opened as a jar, the scan falls back to the classpath
                 // entries.
-                for (String substring : tmp) {
-                    if (substring.indexOf("%20") == -1 && substring.indexOf("jar!") == -1) {
-                        classMap.put(substring, dataManager.getClassesFromPath(substring));
+                for (String classPathEntry : classPath) {
+                    if (classPathEntry.indexOf("%20") == -1 && classPathEntry.indexOf("jar!") == -1) {
+                        classMap.put(classPathEntry, dataManager.getClassesFromPath(classPathEntry));
                     }
                 }
             } finally {
@@ -326,13 +324,13 @@ class AppInforsuiteConnectorCustomizer
         // map each class name to the set of locations that contain it
         for (Map.Entry<String, HashSet<String>> entry : classMap.entrySet()) {
             if (entry.getValue() != null) {
-                for (String eValue : entry.getValue()) {
-                    HashSet hs = conflictMap.get(eValue);
-                    if (hs == null) {
-                        hs = new HashSet<>();
+                for (String className : entry.getValue()) {
+                    HashSet locations = conflictMap.get(className);
+                    if (locations == null) {
+                        locations = new HashSet<>();
                     }
-                    hs.add(entry.getKey());
-                    conflictMap.put(eValue, hs);
+                    locations.add(entry.getKey());
+                    conflictMap.put(className, locations);
                 }
             }
         }
@@ -341,7 +339,7 @@ class AppInforsuiteConnectorCustomizer
     /**
      * Creates the path as a directory, not a regular file, creating missing parents first.
      */
-    public static void createFile(File file) {
+    public static void createDirectory(File file) {
         if (!file.exists()) {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();

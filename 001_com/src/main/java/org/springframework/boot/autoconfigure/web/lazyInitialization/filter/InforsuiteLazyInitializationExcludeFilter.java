@@ -56,12 +56,12 @@ public interface InforsuiteLazyInitializationExcludeFilter {
                     // split drops trailing empty strings, so "a,,b," gives ["a", "", "b"]. The
                     // empty entry is skipped below, because an empty fragment would match every
                     // name.
-                    String[] strings = s2.split(",");
+                    String[] fragments = s2.split(",");
                     for (Class<?> type : types) {
-                        for(int i=0;i<strings.length;i++){
+                        for(int i=0;i<fragments.length;i++){
                             // Substring match on the fully qualified name. The entry "Scheduler"
                             // matches "com.x.TaskScheduler".
-                            if(!strings[i].isEmpty() && beanType.getName().indexOf(strings[i])!=-1){
+                            if(!fragments[i].isEmpty() && beanType.getName().indexOf(fragments[i])!=-1){
                                 return true;
                             }
                         }
