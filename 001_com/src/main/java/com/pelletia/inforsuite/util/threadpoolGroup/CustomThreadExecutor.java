@@ -133,7 +133,7 @@ public class CustomThreadExecutor extends StandardThreadExecutor {
     			if(getName() == null) {
     				throw new RuntimeException("Name cannot be null in ThreadPoolGroup.xml!");
     			} else {
-    				if (!(getThreadPriority() >= 1 && getThreadPriority() <= 10)) {
+    				if (!(getThreadPriority() >= Thread.MIN_PRIORITY && getThreadPriority() <= Thread.MAX_PRIORITY)) {
     					throw new RuntimeException("ThreadPriority must be 1 to 10!");
     				} else {
     					taskqueue = new TaskQueue(getMaxQueueSize());
